@@ -1,0 +1,458 @@
+package cn.lansatec.libproject.camera;
+
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.hardware.Camera;
+import android.util.AttributeSet;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import cn.lansatec.util.DeviceUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.SortedSet;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * SurfaceView preview on the legacy Camera API. Preview frames, pictures and open/close events all
+ * go to callbackBridge, which must be set before start().
+ */
+public class CwSurfaceCamera extends SurfaceView implements Camera.PreviewCallback,
+        SurfaceHolder.Callback, ICameraView {
+
+    private final SizeMap sizeMap = new SizeMap();
+    private boolean autoFocus;
+    private Camera camera;
+    private final AtomicBoolean focusing = new AtomicBoolean(false);
+    private int displayOrientation;
+    private AspectRatio aspectRatio;
+    private Camera.Parameters parameters;
+    private Size resolutionSize;
+    private final AtomicBoolean pictureTaking = new AtomicBoolean(false);
+    private CameraConfigurationManager configManager;
+    private boolean previewing;
+
+    private int facing = 1;
+    private int previewRotation;
+    private int facingType;
+
+    public CwSurfaceCamera(Context context) {
+        super(context);
+    }
+
+    public CwSurfaceCamera(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CwSurfaceCamera(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    private CwCameraView.CallbackBridge callbackBridge;
+
+    /**
+     * Converts clockwise degrees to a quarter-turn count in the opposite direction: 90→3, 180→2,
+     * 270→1. Any other value, including 0, gives 0.
+     */
+    private void updateRotation(int cameraRotation) {
+        switch (cameraRotation) {
+            case 90:
+                previewRotation = 3;
+                break;
+            case 180:
+                previewRotation = 2;
+                break;
+            case 270:
+                previewRotation = 1;
+                break;
+            default:
+                previewRotation = 0;
+                break;
+        }
+    }
+
+    /**
+     * Focus mode preference is continuous-picture, then fixed, then infinity, and otherwise the
+     * first supported mode. This only edits the cached parameters, so the caller must pass them to
+     * setParameters. It returns false, and clears autoFocus, when no camera or parameters are
+     * loaded yet.
+     */
+    private boolean applyFocusMode(boolean isAutoFocus) {
+        boolean successfully = false;
+        if (isCameraOpened() && parameters != null) {
+            List<String> modes = parameters.getSupportedFocusModes();
+            if (isAutoFocus && modes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+                successfully = true;
+            } else if (isAutoFocus && modes.contains(Camera.Parameters.FOCUS_MODE_FIXED)) {
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
+                successfully = true;
+            } else if (isAutoFocus && modes.contains(Camera.Parameters.FOCUS_MODE_INFINITY)) {
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
+                successfully = true;
+            } else {
+                parameters.setFocusMode(modes.get(0));
+                successfully = true;
+            }
+            autoFocus = true;
+        } else {
+            autoFocus = false;
+        }
+        return successfully;
+    }
+
+    /**
+     * Without a ratio, uses the requested size or 640x480. With a ratio, takes the largest-area
+     * size of that exact ratio. Otherwise it takes the largest size of the nearest ratio: for a
+     * 16:9 request (1.778) with 4:3 (1.333) and 5:3 (1.667) available, it picks 5:3.
+     */
+    private Size chooseResolutionSize() {
+        Size definiteSize;
+        // 未指定宽高比时，使用指定的分辨率
+        if (aspectRatio == null) {
+            if (resolutionSize != null) {
+                definiteSize = resolutionSize;
+            } else {
+                // 默认640 480
+                definiteSize = new Size(640, 480);
+            }
+        } else {
+            SortedSet<Size> sizes = sizeMap.getSizesForRatio(aspectRatio);
+            if (sizes != null) {
+                // 如果有找到  选择一个最大的作为配置
+                definiteSize = sizes.last();
+            } else {
+                // 否则选择最接近的宽高比中最大的尺寸
+                Set<AspectRatio> ratios = sizeMap.getRatios();
+                // Assumes sizeMap holds at least one ratio. start() fills it from the supported
+                // preview sizes.
+                List<AspectRatio> ratiosList = new ArrayList<>(ratios);
+                int index = 0;
+                for (int i = 1; i < ratiosList.size(); i++) {
+                    // Switches only when the current best is strictly farther away, so on a tie
+                    // the earlier ratio wins.
+                    if (Float.compare(Math.abs(ratiosList.get(index).toFloat() - aspectRatio.toFloat()),
+                            Math.abs(ratiosList.get(i).toFloat() - aspectRatio.toFloat())) == 1) {
+                        index = i;
+                    }
+                }
+                definiteSize = sizeMap.getSizesForRatio(ratiosList.get(index)).last();
+            }
+        }
+        return definiteSize;
+    }
+
+    /**
+     * The result travels with every preview frame. It is 0 for the two listed models with a single
+     * camera, and 1 for the front camera. For the back camera it is 2 when orientation is 0,
+     * otherwise 1.
+     */
+    private void updateFacingType(int orientation) {
+        // 第一种情况
+        // 特定机型且只有一个摄像头
+        if (Camera.getNumberOfCameras() == 1 && ("ATH-AL00".equals(DeviceUtil.getSystemModel())
+                || "ATH-TL00H".equals(DeviceUtil.getSystemModel()))) {
+            facingType = 0;
+        } else {
+            // 第二种情况
+            if (getFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                facingType = 1;
+            } else {
+                if (orientation == 0) {
+                    facingType = 2;
+                } else {
+                    facingType = 1;
+                }
+            }
+        }
+    }
+
+    // 返回与所需朝向一致的摄像头朝向，找不到时使用第一个摄像头，没有摄像头时返回-1
+    private int findCameraId(int type) {
+        if (Camera.getNumberOfCameras() == 0) {
+            return -1;
+        }
+        int index = -1;
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        int count = Camera.getNumberOfCameras();
+        for (int i = 0; i < count; ++i) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == type) {
+                // Stores the facing constant of the match, not the loop index i. start() then
+                // passes this value to Camera.open.
+                index = info.facing;
+                break;
+            }
+        }
+        if (index == -1) {
+            Camera.getCameraInfo(0, info);
+            index = info.facing;
+        }
+        return index;
+    }
+
+
+    /**
+     * pictureTaking allows one capture at a time and is cleared in the callback. The camera stops
+     * its preview after takePicture, so the callback re-registers the frame callback and restarts
+     * the preview.
+     */
+    void capture() {
+        if (!pictureTaking.getAndSet(true)) {
+            camera.takePicture(null, null, null, new Camera.PictureCallback() {
+                @Override
+                public void onPictureTaken(byte[] bytes, Camera camera) {
+                    pictureTaking.set(false);
+                    callbackBridge.onPictureTaken(bytes);
+                    camera.cancelAutoFocus();
+                    CwSurfaceCamera.this.camera.setPreviewCallback(CwSurfaceCamera.this);
+                    camera.startPreview();
+                }
+            });
+        }
+    }
+
+    /**
+     * focusing prevents overlapping autoFocus requests. It is cleared when the focus callback
+     * arrives.
+     */
+    @Override
+    public void foucs() {
+        if (isCameraOpened() && getAutoFocus() && !focusing.getAndSet(true)) {
+            try {
+                camera.autoFocus(new Camera.AutoFocusCallback() {
+                    @Override
+                    public void onAutoFocus(boolean b, Camera camera) {
+                        focusing.set(false);
+                        CwSurfaceCamera.this.camera.cancelAutoFocus();
+                    }
+                });
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    @Override
+    public boolean getAutoFocus() {
+        return autoFocus;
+    }
+
+    @Override
+    public int getDisplayOrientation() {
+        return displayOrientation;
+    }
+
+    @Override
+    public int getFacing() {
+        return facing;
+    }
+
+    /**
+     * Subclasses override this to request another frame format from the configuration manager.
+     */
+    protected int getPireviewFormat() {
+        return ImageFormat.NV21;
+    }
+
+    @Override
+    public Size getResolutionSize() {
+        return resolutionSize;
+    }
+
+    @Override
+    public boolean isCameraOpened() {
+        return camera != null;
+    }
+
+    @Override
+    public void onPreviewFrame(byte[] bytes, Camera camera) {
+        callbackBridge.onPreviewFrame(bytes, resolutionSize.getWidth(),
+                resolutionSize.getHeight(), 5, previewRotation, facingType);
+    }
+
+    @Override
+    public boolean setAspectRatio(AspectRatio aspectRatio) {
+        boolean successfully = true;
+        if (aspectRatio == null) {
+            successfully = false;
+        } else if (this.aspectRatio == null || !this.aspectRatio.equals(aspectRatio)) {
+            this.aspectRatio = aspectRatio;
+            if (isCameraOpened()) {
+                stop();
+                start();
+            }
+        }
+        return successfully;
+    }
+
+    @Override
+    public void setAutoFocus(boolean autoFocus) {
+        if (this.autoFocus != autoFocus) {
+            if (applyFocusMode(autoFocus)) {
+                camera.setParameters(parameters);
+            }
+        }
+    }
+
+    @Override
+    public void setCallbackBridge(CwCameraView.CallbackBridge callbackBridge) {
+        this.callbackBridge = callbackBridge;
+    }
+
+    @Override
+    public void setDisplayOrientation(int displayOrientation) {
+        if (this.displayOrientation != displayOrientation) {
+            this.displayOrientation = displayOrientation;
+        }
+    }
+
+    @Override
+    public void setFacing(int facing) {
+        if (this.facing == facing) {
+            return;
+        }
+        this.facing = facing;
+        if (camera != null) {
+            stop();
+            start();
+        }
+    }
+
+    @Override
+    public boolean setResolutionSize(Size resolutionSize) {
+        // compareTo compares area only. A new size with the same area, such as 480x640 after
+        // 640x480, is treated as unchanged and does not reopen the camera.
+        if (this.resolutionSize == null) {
+            this.resolutionSize = resolutionSize;
+        } else if (this.resolutionSize.compareTo(resolutionSize) != 0) {
+            this.resolutionSize = resolutionSize;
+            if (isCameraOpened()) {
+                stop();
+                start();
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public synchronized boolean start() {
+        if (camera != null) {
+            return false;
+        }
+        try {
+            facing = findCameraId(facing);
+            camera = Camera.open(facing);
+            configManager = new CameraConfigurationManager(getContext());
+            getHolder().addCallback(this);
+            Camera.Parameters parameters = camera.getParameters();
+            List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
+            for (Camera.Size size : supportedPreviewSizes) {
+                Size item = new Size(size.width, size.height);
+                sizeMap.add(item);
+            }
+            // When the preview has already been running, this only requests layout, and the
+            // surface callback restarts the preview.
+            if (previewing) {
+                requestLayout();
+            } else {
+                startCameraPreview();
+            }
+            callbackBridge.onCameraOpened();
+            return true;
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+    /**
+     * The requested size goes to the configuration manager first. The actual preview size is then
+     * read back and replaces resolutionSize, because onPreviewFrame reports that width and height.
+     */
+    public synchronized void startCameraPreview() {
+        if (camera == null) {
+            return;
+        }
+        try {
+            previewing = true;
+            camera.setPreviewDisplay(getHolder());
+            resolutionSize = chooseResolutionSize();
+            int cameraRotation = configManager.setCameraParametersForPreviewCallBack(camera,
+                    facing, resolutionSize.getWidth(), resolutionSize.getHeight(), getPireviewFormat());
+            updateRotation(cameraRotation);
+            updateFacingType(displayOrientation);
+            parameters = camera.getParameters();
+            Camera.Size size = parameters.getPreviewSize();
+            applyFocusMode(autoFocus);
+            resolutionSize = new Size(size.width, size.height);
+            camera.startPreview();
+            // The frame callback is registered only after the preview has started.
+            camera.setPreviewCallback(this);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public synchronized void stop() {
+        if (camera != null) {
+            stopCameraPreview();
+            camera.release();
+            camera = null;
+            callbackBridge.onCameraClosed();
+        }
+    }
+
+    public synchronized void stopCameraPreview() {
+        if (camera != null) {
+            previewing = false;
+            camera.cancelAutoFocus();
+            // The callback is detached before stopPreview so that no frame arrives during
+            // teardown.
+            camera.setPreviewCallback(null);
+            camera.stopPreview();
+        }
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        if (holder.getSurface() == null) {
+            return;
+        }
+        // Restarting rebinds the preview to the changed surface and reapplies the preview
+        // parameters.
+        stopCameraPreview();
+        startCameraPreview();
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        stopCameraPreview();
+    }
+
+    @Override
+    public void takePicture() {
+        if (isCameraOpened()) {
+            try {
+                if (getAutoFocus()) {
+                    camera.cancelAutoFocus();
+                    camera.autoFocus(new Camera.AutoFocusCallback() {
+                        @Override
+                        public void onAutoFocus(boolean b, Camera camera) {
+                            CwSurfaceCamera.this.capture();
+                        }
+                    });
+                } else {
+                    capture();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+}
