@@ -3,6 +3,7 @@ package mono.embeddinator;
 import com.sun.jna.Structure;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 
 public class Decimal extends Runtime.RuntimeLibrary.MonoDecimal {
 
@@ -10,11 +11,19 @@ public class Decimal extends Runtime.RuntimeLibrary.MonoDecimal {
     }
 
     public Decimal(BigDecimal value) {
-
+        BigDecimal v = value.scale() < 0 ? value.setScale(0) : value;
+        BigInteger magnitude = v.unscaledValue().abs();
+        flags = (v.scale() << 16) | (v.signum() < 0 ? 0x80000000 : 0);
+        lo32 = magnitude.intValue();
+        mid32 = magnitude.shiftRight(32).intValue();
+        hi32 = magnitude.shiftRight(64).intValue();
     }
 
     public BigDecimal getValue() {
-        return new BigDecimal(0);
+        BigInteger magnitude = BigInteger.valueOf(hi32 & 0xFFFFFFFFL).shiftLeft(64)
+                .or(BigInteger.valueOf(mid32 & 0xFFFFFFFFL).shiftLeft(32))
+                .or(BigInteger.valueOf(lo32 & 0xFFFFFFFFL));
+        return new BigDecimal(flags < 0 ? magnitude.negate() : magnitude, (flags >> 16) & 0xFF);
     }
 
     /**

@@ -1,7 +1,10 @@
 package mono.embeddinator;
 
 import com.sun.jna.Memory;
+import com.sun.jna.Native;
 import com.sun.jna.NativeLong;
+
+import java.nio.charset.Charset;
 
 public final class GString extends Runtime.RuntimeLibrary.GString {
 
@@ -15,8 +18,9 @@ public final class GString extends Runtime.RuntimeLibrary.GString {
         if (value == null)
             return;
 
-        // Counts the terminator. For "abc", size is 4, len is 3 and allocated_len is 4.
-        int size = value.length() + 1;
+        // Counts the UTF-8 bytes and the terminator. For "abc", size is 4, len is 3 and
+        // allocated_len is 4.
+        int size = value.getBytes(Charset.forName(Native.getDefaultStringEncoding())).length + 1;
 
         str = new Memory(size);
         str.setString(0, value);
