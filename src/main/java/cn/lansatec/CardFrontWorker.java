@@ -199,7 +199,7 @@ public class CardFrontWorker implements CardRecognizer {
   }
 
   /**
-   * Every added frame raises the count, but only one result is held.
+   * Every added frame raises the count, but only one result is held: the best-scoring one.
    */
   protected void addToMidCache(CardResult result) {
     midCount++;
@@ -207,7 +207,7 @@ public class CardFrontWorker implements CardRecognizer {
       midCache = result;
     } else {
 
-      if (midCache.getScore() > result.getScore()) {
+      if (midCache.getScore() < result.getScore()) {
         midCache = result;
       }
     }
@@ -224,7 +224,7 @@ public class CardFrontWorker implements CardRecognizer {
       lowCache = result;
     } else {
 
-      if (lowCache.getScore() > result.getScore()) {
+      if (lowCache.getScore() < result.getScore()) {
         lowCache = result;
       }
     }

@@ -147,10 +147,10 @@ public class FaceDetector {
 		frame.width = imageWidth;
 		frame.height = imageHeight;
 		frame.data = imageData;
-		frame.length = imageData.length;
+		frame.dataLength = imageData.length;
 		// ops reaches trackFaces as its own argument, not through the frame.
 		frame.ops = 0;
-		frame.stage = requestStage;
+		frame.stageFlag = requestStage;
 		frame.timestamp = timestamp;
 
 		// minSize sets the capacity of the face output array. A value of 0 gives an empty array,
@@ -160,8 +160,8 @@ public class FaceDetector {
 		CountHolder toStageHolder = new CountHolder(0);
 		CwFaceErrcode errcode = LiveDetector.getInstance().trackFaces(handle, frame, faceRect,
 				faceRect.length, faceCountHolder, toStageHolder, ops);
-		LoggerUtil.i("cm_cwFaceDetectTrack", "face=" + faceCountHolder.count + " err=" + errcode.getValue()
-				+ " to_next_stage = " + toStageHolder.count);
+		LoggerUtil.i("cm_cwFaceDetectTrack", "face=" + faceCountHolder.getCount() + " err=" + errcode.getValue()
+				+ " to_next_stage = " + toStageHolder.getCount());
 
 		FaceInfo[] faceInfos = null;
 		// With no faces, listeners receive null rather than an empty array.
@@ -290,7 +290,7 @@ public class FaceDetector {
 		if (errcode.getValue() != 0) {
 			notifyError(errcode.getValue(), "cwGetLivingImageSample", "NULL");
 		} else {
-			if (livingImage.image != null) {
+			if (livingImage.data != null) {
 				FaceLivingImg faceLivingImage = new FaceLivingImg(livingImage);
 				return faceLivingImage;
 			}

@@ -68,7 +68,7 @@ public class Conver {
 
         int k = 0;
 
-        int column = width;
+        int column = width - 1;
         for (int i = 0; i < width; i++) {
             int nPos = 0;
             for (int j = 0; j < height; j++) {
@@ -83,8 +83,8 @@ public class Conver {
         int wh = width * height;
         int uPos = wh;
         int vPos = wh * 5 / 4;
-        int vPos1 = vPos + width;
-        int uPos1 = uPos + width;
+        int vPos1 = vPos + halfWidth;
+        int uPos1 = uPos + halfWidth;
         for (int i = 0; i < width; i = i + 2) {
             uPos1--;
             vPos1--;

@@ -109,8 +109,8 @@ public class BankCardApi {
 			if (errCode == 0) {
 				bankCardInfo.bankName = (String) cwNativeNativeBankCardInfo.get("bank_name");
 				bankCardInfo.cardName = (String) cwNativeNativeBankCardInfo.get("card_name");
-				bankCardInfo.cardType = (String) cwNativeNativeBankCardInfo.get("card_type");
-				bankCardInfo.cardNum = (String) cwNativeNativeBankCardInfo.get("card_num");
+				bankCardInfo.cardCategory = (String) cwNativeNativeBankCardInfo.get("card_type");
+				bankCardInfo.cardNumber = (String) cwNativeNativeBankCardInfo.get("card_num");
 				bankCardInfo.validDate1 = (String) cwNativeNativeBankCardInfo.get("valid_date_1");
 				bankCardInfo.validDate2 = (String) cwNativeNativeBankCardInfo.get("valid_date_2");
 			}

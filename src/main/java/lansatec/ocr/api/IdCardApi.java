@@ -116,9 +116,9 @@ public class IdCardApi {
 				idCardInfo.birth = (String) recogIdCard.get("birth");
 				idCardInfo.province = (String) recogIdCard.get("province");
 				idCardInfo.city = (String) recogIdCard.get("city");
-				idCardInfo.authority = (String) recogIdCard.get("authority");
-				idCardInfo.validDate1 = (String) recogIdCard.get("validdate1");
-				idCardInfo.validDate2 = (String) recogIdCard.get("validdate2");
+				idCardInfo.issuingAuthority = (String) recogIdCard.get("authority");
+				idCardInfo.validFrom = (String) recogIdCard.get("validdate1");
+				idCardInfo.validTo = (String) recogIdCard.get("validdate2");
 				// The face image is optional. A missing width or height parses "null" and throws,
 				// so faceImage is assigned only after both sizes and the data cast succeed.
 				try {

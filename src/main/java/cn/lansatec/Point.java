@@ -1,0 +1,14 @@
+package cn.lansatec;
+
+/**
+ * A point in image pixels.
+ */
+public class Point {
+    public float x;
+    public float y;
+
+    public Point(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+}

@@ -1,0 +1,7 @@
+package cn.lansatec;
+
+/**
+ * A card's read fields.
+ */
+public interface RecognizeResult {
+}

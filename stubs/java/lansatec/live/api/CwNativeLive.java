@@ -1,0 +1,211 @@
+package lansatec.live.api;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the closed liveness engine in liblansatec_sdk (the library itself is an empty
+ * stand-in built from stubs/native/empty.c). The engine's licence check stays in force: no
+ * detector is ever created, and the last error is then the licence code. Given a handle anyway,
+ * the calls do plain work from their input: a face is the box around the frame's bright pixels,
+ * its quality the frame's brightness and contrast, and the samples are the last frame a face was
+ * found in.
+ */
+public class CwNativeLive {
+    /** The engine's answer to a licence it refuses. */
+    public static final int LICENCE_REFUSED = 20011;
+    private static final int NO_HANDLE = 20009;
+    private static final int NO_PARAM = 20002;
+
+    private int lastError;
+    private final Map<String, Float> params = new HashMap<>();
+    private Map<String, Object> lastFace;
+
+    public int getLastErrorCode() {
+        return lastError;
+    }
+
+    public long cwCreateDetector(int liveType, String appId, String packageName, String key, String faceDetectModel,
+                                 String keyptDetectModel, String keyptTrackModel, String faceAnalyzeModel,
+                                 String livenessModel) {
+        lastError = LICENCE_REFUSED;
+        return 0;
+    }
+
+    private boolean checkHandle(long handle) {
+        lastError = handle == 0 ? NO_HANDLE : 0;
+        return handle != 0;
+    }
+
+    /** Brightness (0-255) of each pixel of an image of the given format. */
+    static int[] luma(byte[] data, int width, int height, int format) {
+        int[] luma = new int[width * height];
+        int step = format == 1 ? 3 : format == 2 ? 4 : 1;
+        for (int i = 0; i < luma.length; i++) {
+            if (step == 1) {
+                luma[i] = data[i] & 0xFF;
+            } else {
+                int p = i * step;
+                luma[i] = (114 * (data[p] & 0xFF) + 587 * (data[p + 1] & 0xFF) + 299 * (data[p + 2] & 0xFF)) / 1000;
+            }
+        }
+        return luma;
+    }
+
+    /** The face in the image: the box of pixels brighter than mid-grey, when they cover 5 % of it. */
+    private static Map<String, Object> findFace(int[] luma, int width, int height) {
+        int minX = width, minY = height, maxX = -1, maxY = -1, bright = 0;
+        long sum = 0, squares = 0;
+        for (int i = 0; i < luma.length; i++) {
+            sum += luma[i];
+            squares += (long) luma[i] * luma[i];
+            if (luma[i] > 128) {
+                bright++;
+                minX = Math.min(minX, i % width);
+                maxX = Math.max(maxX, i % width);
+                minY = Math.min(minY, i / width);
+                maxY = Math.max(maxY, i / width);
+            }
+        }
+        if (bright * 20 < luma.length) {
+            return null;
+        }
+        float mean = (float) sum / luma.length;
+        float deviation = (float) Math.sqrt(Math.max(0, (float) squares / luma.length - mean * mean));
+        Map<String, Object> face = new HashMap<>();
+        face.put("x", minX);
+        face.put("y", minY);
+        face.put("width", maxX - minX + 1);
+        face.put("height", maxY - minY + 1);
+        face.put("points", minX + "," + minY + ";" + maxX + "," + maxY);
+        face.put("confidence", (float) bright / luma.length);
+        face.put("brightness", mean / 255f);
+        face.put("clarity", Math.min(1f, deviation / 128f));
+        return face;
+    }
+
+    public Object cwFaceDetectTrack(long handle, byte[] data, int width, int height, int format, int angle, int mirror,
+                                    int coordMap, int stageFlag, long timestamp, int r, int g, int b, float alpha,
+                                    int facesMaxNum, int options) {
+        if (!checkHandle(handle)) {
+            return null;
+        }
+        int[] luma = luma(data, width, height, format);
+        Map<String, Object> face = facesMaxNum > 0 ? findFace(luma, width, height) : null;
+        Map<String, Object> result = new HashMap<>();
+        result.put("errcode", 0);
+        result.put("nFace", face == null ? 0 : 1);
+        result.put("to_next_stage", 0);
+        if (face != null) {
+            byte[] gray = new byte[luma.length];
+            for (int i = 0; i < luma.length; i++) {
+                gray[i] = (byte) luma[i];
+            }
+            face.put("data", gray);
+            face.put("frameWidth", width);
+            face.put("frameHeight", height);
+            face.put("timestamp", timestamp);
+            lastFace = face;
+            result.put("cw_face_0_detected", 1);
+            result.put("cw_face_0_faceId", 1);
+            for (String key : new String[]{"x", "y", "width", "height"}) {
+                result.put("cw_face_0_faceRect." + key, face.get(key));
+            }
+            result.put("cw_face_0_keypt.nkeypt", 2);
+            result.put("cw_face_0_keypt.points", face.get("points"));
+            for (String key : new String[]{"confidence", "brightness", "clarity"}) {
+                result.put("cw_face_0_quality." + key, face.get(key));
+            }
+        }
+        return result;
+    }
+
+    public Object cwGetLivingImageSample(long handle, int num, int sample) {
+        if (!checkHandle(handle) || lastFace == null) {
+            return null;
+        }
+        Map<String, Object> result = new HashMap<>();
+        result.put("nChannels", 1);
+        result.put("width", lastFace.get("frameWidth"));
+        result.put("height", lastFace.get("frameHeight"));
+        result.put("data", lastFace.get("data"));
+        result.put("timestamp", lastFace.get("timestamp"));
+        result.put("faceId", 1);
+        result.put("rect_x", lastFace.get("x"));
+        result.put("rect_y", lastFace.get("y"));
+        result.put("rect_width", lastFace.get("width"));
+        result.put("rect_height", lastFace.get("height"));
+        result.put("nkeypt", 2);
+        result.put("keypoints", lastFace.get("points"));
+        result.put("_quality.brightness", lastFace.get("brightness"));
+        result.put("_quality.clarity", lastFace.get("clarity"));
+        return result;
+    }
+
+    public Object cwVerifyBestImg(long handle) {
+        if (!checkHandle(handle)) {
+            return null;
+        }
+        Map<String, Object> result = new HashMap<>();
+        result.put("code", lastFace != null ? 0 : -1);
+        result.put("score", lastFace != null ? lastFace.get("confidence") : 0f);
+        return result;
+    }
+
+    /** Passes when every frame holds an image of the size its format needs. */
+    public Object cwScreenCheck(long handle, Map<String, Object> frames) {
+        if (!checkHandle(handle)) {
+            return null;
+        }
+        int count = (Integer) frames.get("count");
+        boolean passed = count > 0;
+        for (int i = 0; i < count; i++) {
+            byte[] data = (byte[]) frames.get(i + "_data");
+            int pixels = (Integer) frames.get(i + "_width") * (Integer) frames.get(i + "_height");
+            int format = (Integer) frames.get(i + "_format");
+            int size = format == 0 ? pixels : format == 1 ? pixels * 3 : format == 2 ? pixels * 4 : pixels * 3 / 2;
+            passed &= data != null && data.length == size;
+        }
+        Map<String, Object> result = new HashMap<>();
+        result.put("errcode", 0);
+        result.put("check_passed", passed ? 1 : 0);
+        return result;
+    }
+
+    public float cwGetParam(long handle, String name) {
+        if (checkHandle(handle) && !params.containsKey(name)) {
+            lastError = NO_PARAM;
+        }
+        return lastError == 0 ? params.get(name) : 0f;
+    }
+
+    public int cwSetParam(long handle, String name, float value) {
+        if (checkHandle(handle)) {
+            params.put(name, value);
+        }
+        return lastError;
+    }
+
+    public String cwGetVersionInfo(long handle) {
+        return "stand-in";
+    }
+
+    public String cwInfoToTheBackend(long handle) {
+        return "errcode=" + lastError;
+    }
+
+    public void setLogAndSaveImage(long handle, boolean log, String dir, boolean saveImage) {
+    }
+
+    public void enableLogger(boolean enable) {
+    }
+
+    public void cwReleaseDetector(long handle) {
+        params.clear();
+        lastFace = null;
+    }
+
+    public void resetLivenessTarget(long handle) {
+        lastFace = null;
+    }
+}
