@@ -91,6 +91,8 @@ public class CwLiveResultFragment extends CwBaseFragment {
                     }
                 }
             });
+            rootView.findViewById(R.id.cw_live_restart).setVisibility(
+                    Builder.getCwLiveConfig().isShowFailRestartButton() ? View.VISIBLE : View.GONE);
             Bundle arguments = getArguments();
             int code = arguments.getInt("result_code");
             // Only 713, 703 and 706 have their own clip; every other failure code plays the

@@ -35,7 +35,7 @@ public class MainActivityTest {
         assertEquals("file:///android_asset/www/index.html?env=pro", shadowOf(page).getLastLoadedUrl());
         assertNotEquals(0, app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
         assertFalse(shadowOf(app.activity).isTaskMovedToBack());
-        for (String service : new String[]{"MagnumPlugin", "OCRPlugin", "PullApkPlugin", "DeviceFunction"}) {
+        for (String service : new String[]{"MagnumPlugin", "OCRPlugin", "PullApkPlugin", "SinoLivess", "DeviceFunction"}) {
             assertNotNull(service, app.plugin(service));
         }
         assertEquals(Arrays.asList("startTraceActivity:" + NAME, "endTraceActivity:" + NAME,

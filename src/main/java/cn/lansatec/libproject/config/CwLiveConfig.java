@@ -428,6 +428,7 @@ public class CwLiveConfig implements Serializable {
         CwLiveConfig config = new CwLiveConfig();
         config.licence = this.licence;
         config.packageLicence = this.packageLicence;
+        config.requestedOrientation = this.requestedOrientation;
 
         config.checkRuntimeEnvironment = this.checkRuntimeEnvironment;
         config.interceptUnsafeRuntimeEnvironment = this.interceptUnsafeRuntimeEnvironment;

@@ -513,6 +513,7 @@ public class CwBaseLiveFragment extends CwBaseFragment implements LiveContract.L
                 clipFaceInfo = liveInfo.getFaceClipDataList().get(0);
             }
             Builder.bestFace = imageBytes;
+            Builder.clipedBestFace = clipFaceInfo;
             boolean hasCallback = false;
             if (mConfig.getFrontLiveCallback() != null) {
                 hasCallback = true;

@@ -5,7 +5,7 @@ import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
+import android.opengl.GLSurfaceView;
 
 import cn.lansatec.util.DeviceUtil;
 
@@ -15,12 +15,14 @@ import java.util.List;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * SurfaceView preview on the legacy Camera API. Preview frames, pictures and open/close events all
- * go to callbackBridge, which must be set before start().
+ * Preview on the legacy Camera API, drawn into this view's surface; its own surface callbacks
+ * replace GLSurfaceView's, so no renderer runs. Preview frames, captures, pictures and open/close
+ * events all go to callbackBridge, which must be set before start().
  */
-public class CwSurfaceCamera extends SurfaceView implements Camera.PreviewCallback,
+public class CwGLSurfaceCamera extends GLSurfaceView implements Camera.PreviewCallback,
         SurfaceHolder.Callback, ICameraView {
 
     private final SizeMap sizeMap = new SizeMap();
@@ -30,26 +32,26 @@ public class CwSurfaceCamera extends SurfaceView implements Camera.PreviewCallba
     private int displayOrientation;
     private AspectRatio aspectRatio;
     private Camera.Parameters parameters;
-    private Size resolutionSize;
+    protected Size resolutionSize;
     private final AtomicBoolean pictureTaking = new AtomicBoolean(false);
     private CameraConfigurationManager configManager;
     private boolean previewing;
 
     private int facing = 1;
+    private int cameraId;
+    private int cameraRotation;
+    private final AtomicInteger captureRequests = new AtomicInteger();
     private int previewRotation;
     private int facingType;
 
-    public CwSurfaceCamera(Context context) {
+    public CwGLSurfaceCamera(Context context) {
         super(context);
     }
 
-    public CwSurfaceCamera(Context context, AttributeSet attrs) {
+    public CwGLSurfaceCamera(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public CwSurfaceCamera(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
 
     private CwCameraView.CallbackBridge callbackBridge;
 
@@ -170,7 +172,7 @@ public class CwSurfaceCamera extends SurfaceView implements Camera.PreviewCallba
         }
     }
 
-    // 返回与所需朝向一致的摄像头朝向，找不到时使用第一个摄像头，没有摄像头时返回-1
+    // 返回与所需朝向一致的摄像头的编号，找不到时使用第一个摄像头，没有摄像头时返回-1
     private int findCameraId(int type) {
         if (Camera.getNumberOfCameras() == 0) {
             return -1;
@@ -181,15 +183,12 @@ public class CwSurfaceCamera extends SurfaceView implements Camera.PreviewCallba
         for (int i = 0; i < count; ++i) {
             Camera.getCameraInfo(i, info);
             if (info.facing == type) {
-                // Stores the facing constant of the match, not the loop index i. start() then
-                // passes this value to Camera.open.
-                index = info.facing;
+                index = i;
                 break;
             }
         }
         if (index == -1) {
-            Camera.getCameraInfo(0, info);
-            index = info.facing;
+            index = 0;
         }
         return index;
     }
@@ -208,7 +207,7 @@ public class CwSurfaceCamera extends SurfaceView implements Camera.PreviewCallba
                     pictureTaking.set(false);
                     callbackBridge.onPictureTaken(bytes);
                     camera.cancelAutoFocus();
-                    CwSurfaceCamera.this.camera.setPreviewCallback(CwSurfaceCamera.this);
+                    CwGLSurfaceCamera.this.camera.setPreviewCallback(CwGLSurfaceCamera.this);
                     camera.startPreview();
                 }
             });
@@ -227,7 +226,7 @@ public class CwSurfaceCamera extends SurfaceView implements Camera.PreviewCallba
                     @Override
                     public void onAutoFocus(boolean b, Camera camera) {
                         focusing.set(false);
-                        CwSurfaceCamera.this.camera.cancelAutoFocus();
+                        CwGLSurfaceCamera.this.camera.cancelAutoFocus();
                     }
                 });
             } catch (Exception e) {
@@ -267,10 +266,64 @@ public class CwSurfaceCamera extends SurfaceView implements Camera.PreviewCallba
         return camera != null;
     }
 
+    /**
+     * The next preview frame goes to callbackBridge.onCameraCapture as BGR, turned upright as it
+     * is displayed; each call yields one capture.
+     */
+    public void requestCapture() {
+        captureRequests.incrementAndGet();
+    }
+
+    /** Format -1 marks a YV12 frame; 5 is NV21. */
     @Override
     public void onPreviewFrame(byte[] bytes, Camera camera) {
-        callbackBridge.onPreviewFrame(bytes, resolutionSize.getWidth(),
-                resolutionSize.getHeight(), 5, previewRotation, facingType);
+        int width = resolutionSize.getWidth();
+        int height = resolutionSize.getHeight();
+        boolean yv12 = getPireviewFormat() == ImageFormat.YV12;
+        callbackBridge.onPreviewFrame(bytes, width, height, yv12 ? -1 : 5, previewRotation, facingType);
+        if (captureRequests.get() > 0 && captureRequests.decrementAndGet() >= 0) {
+            boolean turned = cameraRotation == 90 || cameraRotation == 270;
+            callbackBridge.onCameraCapture(toUprightBgr(bytes, width, height, yv12), null,
+                    turned ? height : width, turned ? width : height);
+        }
+    }
+
+    private byte[] toUprightBgr(byte[] yuv, int width, int height, boolean yv12) {
+        byte[] bgr = new byte[width * height * 3];
+        int ySize = width * height;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int luma = yuv[y * width + x] & 0xFF;
+                int v, u;
+                if (yv12) {
+                    int chroma = (y / 2) * (width / 2) + x / 2;
+                    v = (yuv[ySize + chroma] & 0xFF) - 128;
+                    u = (yuv[ySize + ySize / 4 + chroma] & 0xFF) - 128;
+                } else {
+                    int chroma = ySize + (y / 2) * width + (x & ~1);
+                    v = (yuv[chroma] & 0xFF) - 128;
+                    u = (yuv[chroma + 1] & 0xFF) - 128;
+                }
+                int out;
+                if (cameraRotation == 90) {
+                    out = x * height + height - 1 - y;
+                } else if (cameraRotation == 180) {
+                    out = (height - 1 - y) * width + width - 1 - x;
+                } else if (cameraRotation == 270) {
+                    out = (width - 1 - x) * height + y;
+                } else {
+                    out = y * width + x;
+                }
+                bgr[out * 3] = clamp(luma + 1.772f * u);
+                bgr[out * 3 + 1] = clamp(luma - 0.344f * u - 0.714f * v);
+                bgr[out * 3 + 2] = clamp(luma + 1.402f * v);
+            }
+        }
+        return bgr;
+    }
+
+    private static byte clamp(float value) {
+        return (byte) Math.max(0, Math.min(255, Math.round(value)));
     }
 
     @Override
@@ -343,8 +396,8 @@ public class CwSurfaceCamera extends SurfaceView implements Camera.PreviewCallba
             return false;
         }
         try {
-            facing = findCameraId(facing);
-            camera = Camera.open(facing);
+            cameraId = findCameraId(facing);
+            camera = Camera.open(cameraId);
             configManager = new CameraConfigurationManager(getContext());
             getHolder().addCallback(this);
             Camera.Parameters parameters = camera.getParameters();
@@ -379,8 +432,8 @@ public class CwSurfaceCamera extends SurfaceView implements Camera.PreviewCallba
             previewing = true;
             camera.setPreviewDisplay(getHolder());
             resolutionSize = chooseResolutionSize();
-            int cameraRotation = configManager.setCameraParametersForPreviewCallBack(camera,
-                    facing, resolutionSize.getWidth(), resolutionSize.getHeight(), getPireviewFormat());
+            cameraRotation = configManager.setCameraParametersForPreviewCallBack(camera,
+                    cameraId, resolutionSize.getWidth(), resolutionSize.getHeight(), getPireviewFormat());
             updateRotation(cameraRotation);
             updateFacingType(displayOrientation);
             parameters = camera.getParameters();
@@ -445,7 +498,7 @@ public class CwSurfaceCamera extends SurfaceView implements Camera.PreviewCallba
                     camera.autoFocus(new Camera.AutoFocusCallback() {
                         @Override
                         public void onAutoFocus(boolean b, Camera camera) {
-                            CwSurfaceCamera.this.capture();
+                            CwGLSurfaceCamera.this.capture();
                         }
                     });
                 } else {

@@ -1,0 +1,39 @@
+package cn.lansatec.libproject;
+
+import android.Manifest;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** A device with a front camera and the liveness permissions granted, and a clock to wait on. */
+public final class LiveTestSupport {
+    public static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.INTERNET};
+
+    private LiveTestSupport() {
+    }
+
+    public static void allowCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, front);
+    }
+
+    /** Runs the main looper, 100 ms at a time, until done holds or ten seconds have passed. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}

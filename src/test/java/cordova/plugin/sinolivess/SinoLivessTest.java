@@ -1,0 +1,140 @@
+package cordova.plugin.sinolivess;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.util.Base64;
+
+import com.norderex.uwopensale.AppHarness;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+
+import cn.lansatec.libproject.Builder;
+import cn.lansatec.libproject.LiveActivity;
+import cn.lansatec.libproject.LiveStartActivity;
+import cn.lansatec.libproject.LiveTestSupport;
+import cn.lansatec.libproject.entity.LiveInfo;
+import cn.lansatec.libproject.live.CwBaseLiveFragment;
+import cn.lansatec.libproject.live.LiveFlowTest;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SinoLivessTest {
+
+    /** Starts the liveness flow from the plugin and opens its live screen. */
+    private static ActivityController<LiveActivity> startLiveness(AppHarness app, AppHarness.Results[] results) throws Exception {
+        LiveTestSupport.allowCamera();
+        results[0] = app.call("SinoLivess", "sinoStartLivess", "[]");
+        Intent start = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(LiveStartActivity.class.getName(), start.getComponent().getClassName());
+        LiveStartActivity ready = Robolectric.buildActivity(LiveStartActivity.class, start).setup().get();
+        assertTrue(ready.isFinishing());
+        Intent live = shadowOf(ready).getNextStartedActivity();
+        assertEquals(LiveActivity.class.getName(), live.getComponent().getClassName());
+        return Robolectric.buildActivity(LiveActivity.class, live).setup();
+    }
+
+    private static CwBaseLiveFragment fragment(LiveActivity activity) {
+        return (CwBaseLiveFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    private static byte[] jpeg() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(6, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void theRefusedLicenceAnswersInitFailAndClosesTheLiveScreen() throws Exception {
+        AppHarness app = new AppHarness(new Intent());
+        AppHarness.Results[] results = new AppHarness.Results[1];
+        LiveActivity live = startLiveness(app, results).get();
+
+        LiveTestSupport.idleUntil(() -> results[0].size() > 0 && live.isFinishing());
+
+        assertEquals("{\"isSuccess\":\"0\",\"verificationData\":\"\",\"code\":\"714\",\"errorInfo\":\"SDK初始化失败\"}",
+                results[0].text(0));
+        assertTrue(live.isFinishing());
+        assertTrue(Builder.getCwLiveConfig().isFrontHack());
+    }
+
+    @Test
+    public void missingPermissionsAreAskedForAndADenialShowsTheToast() throws Exception {
+        AppHarness app = new AppHarness(new Intent());
+
+        AppHarness.Results results = app.call("SinoLivess", "sinoStartLivess", "[]");
+        ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
+        int[] answers = new int[request.requestedPermissions.length];
+        answers[0] = PackageManager.PERMISSION_DENIED;
+        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, answers);
+
+        assertTrue(results.handled);
+        assertEquals(LiveTestSupport.PERMISSIONS.length, request.requestedPermissions.length);
+        assertEquals("您禁止了权限请求！请选择允许", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, results.size());
+        assertFalse(app.call("SinoLivess", "otherAction", "[]").handled);
+    }
+
+    @Test
+    public void everyActionFinishedAndVerifiedAnswersTheBestFace() throws Exception {
+        AppHarness app = new AppHarness(new Intent());
+        AppHarness.Results[] results = new AppHarness.Results[1];
+        LiveActivity live = startLiveness(app, results).get();
+        CwBaseLiveFragment screen = fragment(live);
+        LiveInfo info = new LiveInfo();
+        byte[] face = jpeg();
+        info.addFace(face, "{}", face);
+        info.setHackParams("hack");
+
+        LiveFlowTest.finishEveryAction(screen);
+        screen.onFrontVerifyEnd(info, true);
+        LiveTestSupport.idleUntil(live::isFinishing);
+
+        JSONObject answer = new JSONObject(results[0].text(0));
+        assertEquals("1", answer.getString("isSuccess"));
+        assertArrayEquals(face, Base64.decode(answer.getString("verificationData"), Base64.NO_WRAP));
+        assertArrayEquals(face, Builder.clipedBestFace);
+        assertTrue(live.isFinishing());
+    }
+
+    @Test
+    public void emptyHackParametersAnswer1701() throws Exception {
+        AppHarness app = new AppHarness(new Intent());
+        AppHarness.Results[] results = new AppHarness.Results[1];
+        CwBaseLiveFragment screen = fragment(startLiveness(app, results).get());
+
+        LiveFlowTest.finishEveryAction(screen);
+        screen.onFrontVerifyEnd(new LiveInfo(), true);
+
+        JSONObject answer = new JSONObject(results[0].text(0));
+        assertEquals("1701", answer.getString("code"));
+        assertEquals("0", answer.getString("isSuccess"));
+    }
+
+    @Test
+    public void failuresAnswerTheirCodeAndMessage() throws Exception {
+        AppHarness app = new AppHarness(new Intent());
+        AppHarness.Results[] results = new AppHarness.Results[1];
+        CwBaseLiveFragment screen = fragment(startLiveness(app, results).get());
+        LiveFlowTest.finishEveryAction(screen);
+
+        screen.onFrontVerifyEnd(new LiveInfo(), false);
+
+        assertEquals("{\"isSuccess\":\"0\",\"verificationData\":\"\",\"code\":\"706\",\"errorInfo\":\"活体验证失败\"}",
+                results[0].text(0));
+    }
+}
