@@ -6,14 +6,17 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import cn.lansatec.libproject.config.CwLiveConfig;
+import cn.lansatec.libproject.config.CwOcrConfig;
 
 /**
- * Keeps the liveness run's config and best faces, and starts its screens.
+ * Keeps the liveness run's config and best faces and the card OCR screen's config, and starts
+ * their screens.
  */
 public class Builder {
     public static byte[] bestFace;
     public static byte[] clipedBestFace;
     private static CwLiveConfig cwLiveConfig;
+    private static CwOcrConfig cwOcrConfig;
 
     public static CwLiveConfig getCwLiveConfig() {
         return cwLiveConfig;
@@ -38,5 +41,15 @@ public class Builder {
     public static void setFaceResult(Context context, int faceResult) {
         LocalBroadcastManager.getInstance(context)
                 .sendBroadcast(new Intent("action.broadcast.live").putExtra("resultCode", faceResult));
+    }
+
+    public static CwOcrConfig getCwOcrConfig() {
+        return cwOcrConfig;
+    }
+
+    /** Keeps the config, which the screen shares and changes, and starts the card OCR screen. */
+    public static void startOcrActivity(Context context, CwOcrConfig config) {
+        cwOcrConfig = config;
+        startActivity(context, OcrActivity.class);
     }
 }

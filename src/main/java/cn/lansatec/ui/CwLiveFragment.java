@@ -17,13 +17,14 @@ public class CwLiveFragment extends CwBaseLiveFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.cw_fragment_live, container, false);
         cwCameraView = view.findViewById(R.id.cw_live_preview);
         cwCameraView.setFacing(mConfig.getFacing());
         if (mConfig.isRecordVideo() && cwCameraView.getImpl() instanceof CwVideoRecordView) {
             cwVideoRecordView = (CwVideoRecordView) cwCameraView.getImpl();
         }
+        // The views are set before the base starts the engine, whose answer reads them.
+        super.onCreateView(inflater, container, savedInstanceState);
         return view;
     }
 

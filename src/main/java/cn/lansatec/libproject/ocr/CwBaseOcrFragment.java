@@ -133,8 +133,8 @@ public abstract class CwBaseOcrFragment extends CwBaseFragment implements LiveVi
             // An empty recognition area skips the frame. The rotate flag is re-read on every
             // frame, so a subclass may change it at any time.
             if (!rect.isEmpty()) {
-                mPresenter.setNeedRotate90(isNeedRotate90());
-                mPresenter.pushFrame(data, width, height, format, rect.left, rect.top, rect.right, rect.bottom);
+                mPresenter.setRotated(isNeedRotate90());
+                mPresenter.onFrameData(data, format, width, height, rect.left, rect.top, rect.right, rect.bottom);
             }
         }
     };

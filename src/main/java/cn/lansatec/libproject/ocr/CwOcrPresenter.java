@@ -24,8 +24,8 @@ import cn.lansatec.RecognizeResult;
 import cn.lansatec.ScoreListener;
 import cn.lansatec.WorkStartListener;
 import cn.lansatec.libproject.config.CwOcrConfig;
-import cn.lansatec.libproject.ocr.CwOcrContract.LivePresenter;
-import cn.lansatec.libproject.ocr.CwOcrContract.LiveView;
+import cn.lansatec.libproject.ocr.OcrContract.LivePresenter;
+import cn.lansatec.libproject.ocr.OcrContract.LiveView;
 import cn.lansatec.sdk.entity.ocr.BankCardInfo;
 import cn.lansatec.sdk.entity.ocr.CardCaptureFrame;
 import cn.lansatec.sdk.entity.ocr.CardInfo;
@@ -119,7 +119,7 @@ public class CwOcrPresenter implements CardListener, LivePresenter {
     }
 
     @Override
-    public void onNativeError(int moduleType, int errorCode, String jniMethodName, String algoMethodName) {
+    public void onError(int moduleType, int errorCode, String jniMethodName, String algoMethodName) {
         LoggerUtil.e(String.format(Locale.CHINA, "cwOnNativeErrorCallback: sdkType = %d, errorCode = %d, jniMethodName = %s, algoMethodName = %s",
                 moduleType, errorCode, jniMethodName, algoMethodName));
     }
@@ -207,7 +207,7 @@ public class CwOcrPresenter implements CardListener, LivePresenter {
                 }
 
                 @Override
-                public void onScore(int score, float score1) {
+                public void onFrameCount(int score, float score1) {
 
                 }
             });
@@ -215,7 +215,7 @@ public class CwOcrPresenter implements CardListener, LivePresenter {
             // 识别线程开始事件监听器，用于界面显示识别进度
             recognizer.setListener(new WorkStartListener() {
                 @Override
-                public void onWorkStart() {
+                public void onStart() {
                     notifyRecogBegin();
                 }
             });
