@@ -3,9 +3,10 @@ package lansatec.ocr.api;
 import java.util.HashMap;
 
 /**
- * Stand-in for the closed bank-card reader in liblansatec_sdk. Its licence check stays in force:
- * no handle is ever created. Given a handle anyway, it reads no text, as the engine does without
- * a licence, and answers that nothing was recognised.
+ * Stand-in for the closed bank-card reader (and, through CwNativeIdCard, the ID-card reader) in
+ * liblansatec_sdk. Its licence check stays in force: no handle is ever created. Given a handle
+ * anyway, it reads no text, as the engine does without a licence, and answers that nothing was
+ * recognised.
  */
 public class CwNativeBankCard {
     private static int lastError;

@@ -3,38 +3,29 @@ package lansatec.ocr.api;
 import java.util.HashMap;
 
 /**
- * Stand-in for the closed ID-card reader in liblansatec_sdk. Its licence check stays in force:
- * no handle is ever created. Given a handle anyway, it reads no text, as the engine does without
- * a licence, and answers that nothing was recognised.
+ * Stand-in for the closed ID-card reader in liblansatec_sdk. It reads as the bank-card reader
+ * stand-in does: no handle is ever created, and given a handle anyway nothing is recognised.
  */
 public class CwNativeIdCard {
-    private static int lastError;
 
     public static long init(String appId, String packageName, String key, String modelPath) {
-        lastError = CwNativeCardFront.LICENCE_REFUSED;
-        return 0;
+        return CwNativeBankCard.init(appId, packageName, key, modelPath);
     }
 
     public static int unInit(long handle) {
-        return handle == 0 ? CwNativeCardFront.NO_HANDLE : 0;
+        return CwNativeBankCard.unInit(handle);
     }
 
     public static HashMap<String, Object> recogIdCard(long handle, byte[] data, int width, int height,
                                                       int cardCode, int side, boolean debug) {
-        if (handle == 0) {
-            lastError = CwNativeCardFront.NO_HANDLE;
-            return null;
-        }
-        HashMap<String, Object> result = new HashMap<>();
-        result.put("card_recog_ret", CwNativeCardFront.NO_CARD);
-        return result;
+        return CwNativeBankCard.recogBankCard(handle, data, width, height, cardCode, debug);
     }
 
     public static String getVersion() {
-        return "stand-in";
+        return CwNativeBankCard.getVersion();
     }
 
     public static int getLastErrorCode() {
-        return lastError;
+        return CwNativeBankCard.getLastErrorCode();
     }
 }
