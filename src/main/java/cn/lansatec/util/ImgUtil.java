@@ -63,29 +63,33 @@ public class ImgUtil {
         return out;
     }
 
-    /** An NV21 frame as a mutable bitmap, through a JPEG of the given quality. */
-    public static Bitmap yuv2Img(byte[] data, int imageFormat, int width, int height, int quality) {
-        int[] colors = new int[width * height];
-        for (int i = 0; i < colors.length; i++) {
+    /** An NV21 frame as BGR. */
+    public static byte[] nv21ToBgr(byte[] nv21, int width, int height) {
+        byte[] bgr = new byte[width * height * 3];
+        for (int i = 0; i < width * height; i++) {
             int x = i % width;
             int y = i / width;
-            int luma = data[i] & 0xFF;
+            int luma = nv21[i] & 0xFF;
             int chroma = width * height + (y / 2) * width + (x & ~1);
-            int v = (data[chroma] & 0xFF) - 128;
-            int u = (data[chroma + 1] & 0xFF) - 128;
-            colors[i] = 0xFF000000 | clamp(luma + 1.402f * v) << 16 | clamp(luma - 0.344f * u - 0.714f * v) << 8
-                    | clamp(luma + 1.772f * u);
+            int v = (nv21[chroma] & 0xFF) - 128;
+            int u = (nv21[chroma + 1] & 0xFF) - 128;
+            bgr[3 * i] = clamp(luma + 1.772f * u);
+            bgr[3 * i + 1] = clamp(luma - 0.344f * u - 0.714f * v);
+            bgr[3 * i + 2] = clamp(luma + 1.402f * v);
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, quality, out);
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inMutable = true;
-        byte[] jpeg = out.toByteArray();
-        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
+        return bgr;
     }
 
-    private static int clamp(float value) {
-        return Math.max(0, Math.min(255, Math.round(value)));
+    private static byte clamp(float value) {
+        return (byte) Math.max(0, Math.min(255, Math.round(value)));
+    }
+
+    /** An NV21 frame as a mutable bitmap, through a JPEG of the given quality. */
+    public static Bitmap yuv2Img(byte[] data, int imageFormat, int width, int height, int quality) {
+        byte[] jpeg = bgrToBinary(nv21ToBgr(data, width, height), width, height, Bitmap.CompressFormat.JPEG, quality);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inMutable = true;
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
     }
 
     /** Writes the bitmap as a JPEG, making its folder; false when it can't be written. */

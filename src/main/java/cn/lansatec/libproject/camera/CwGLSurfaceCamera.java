@@ -8,6 +8,7 @@ import android.view.SurfaceHolder;
 import android.opengl.GLSurfaceView;
 
 import cn.lansatec.util.DeviceUtil;
+import cn.lansatec.util.ImgUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -288,42 +289,27 @@ public class CwGLSurfaceCamera extends GLSurfaceView implements Camera.PreviewCa
         }
     }
 
+    /** The frame as BGR, turned as the preview is displayed. */
     private byte[] toUprightBgr(byte[] yuv, int width, int height, boolean yv12) {
-        byte[] bgr = new byte[width * height * 3];
-        int ySize = width * height;
+        byte[] bgr = ImgUtil.nv21ToBgr(yv12 ? ImgUtil.YV12toNV21(yuv, width, height) : yuv, width, height);
+        if (cameraRotation == 0) {
+            return bgr;
+        }
+        byte[] turned = new byte[bgr.length];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int luma = yuv[y * width + x] & 0xFF;
-                int v, u;
-                if (yv12) {
-                    int chroma = (y / 2) * (width / 2) + x / 2;
-                    v = (yuv[ySize + chroma] & 0xFF) - 128;
-                    u = (yuv[ySize + ySize / 4 + chroma] & 0xFF) - 128;
-                } else {
-                    int chroma = ySize + (y / 2) * width + (x & ~1);
-                    v = (yuv[chroma] & 0xFF) - 128;
-                    u = (yuv[chroma + 1] & 0xFF) - 128;
-                }
                 int out;
                 if (cameraRotation == 90) {
                     out = x * height + height - 1 - y;
                 } else if (cameraRotation == 180) {
                     out = (height - 1 - y) * width + width - 1 - x;
-                } else if (cameraRotation == 270) {
-                    out = (width - 1 - x) * height + y;
                 } else {
-                    out = y * width + x;
+                    out = (width - 1 - x) * height + y;
                 }
-                bgr[out * 3] = clamp(luma + 1.772f * u);
-                bgr[out * 3 + 1] = clamp(luma - 0.344f * u - 0.714f * v);
-                bgr[out * 3 + 2] = clamp(luma + 1.402f * v);
+                System.arraycopy(bgr, (y * width + x) * 3, turned, out * 3, 3);
             }
         }
-        return bgr;
-    }
-
-    private static byte clamp(float value) {
-        return (byte) Math.max(0, Math.min(255, Math.round(value)));
+        return turned;
     }
 
     @Override
