@@ -4,12 +4,14 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,6 +40,7 @@ public class OcrScreenTest {
     private final List<String> outcomes = new ArrayList<>();
     private final File saveDir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ocr");
     private CwOcrConfig config;
+    private final List<ActivityController<OcrActivity>> screens = new ArrayList<>();
 
     @Before
     public void configure() {
@@ -63,12 +66,22 @@ public class OcrScreenTest {
                 .bankOcrResultCallback((info, path) -> outcomes.add("bank " + info.getCardNumber() + " " + path));
     }
 
+    /** Closes the screens, which stops their presenters' capture threads. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<OcrActivity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+    }
+
     /** Starts the screen as a caller does and waits until the refused licence has closed it. */
     private CwBaseOcrFragment start(int cardType) throws Exception {
         Builder.startOcrActivity(RuntimeEnvironment.getApplication(), config.cardType(cardType));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(OcrActivity.class.getName(), started.getComponent().getClassName());
-        OcrActivity activity = Robolectric.buildActivity(OcrActivity.class, started).setup().get();
+        ActivityController<OcrActivity> controller = Robolectric.buildActivity(OcrActivity.class, started).setup();
+        screens.add(controller);
+        OcrActivity activity = controller.get();
         LiveTestSupport.idleUntil(() -> outcomes.contains("fail -701"));
         assertTrue(activity.isFinishing());
         outcomes.clear();
@@ -83,7 +96,9 @@ public class OcrScreenTest {
     public void theRefusedLicenceClosesTheScreenWithItsCode() throws Exception {
         for (int cardType : new int[]{1, 3}) {
             Builder.startOcrActivity(RuntimeEnvironment.getApplication(), config.cardType(cardType));
-            OcrActivity activity = Robolectric.buildActivity(OcrActivity.class).setup().get();
+            ActivityController<OcrActivity> controller = Robolectric.buildActivity(OcrActivity.class).setup();
+            screens.add(controller);
+            OcrActivity activity = controller.get();
             LiveTestSupport.idleUntil(activity::isFinishing);
             assertEquals("fail -701", outcomes.remove(0));
         }
