@@ -2,7 +2,6 @@ package cordova.plugin.sinolivess;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.util.Base64;
 
 import com.norderex.uwopensale.AppHarness;
@@ -15,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.ByteArrayOutputStream;
 
 import cn.lansatec.libproject.Builder;
 import cn.lansatec.libproject.LiveActivity;
@@ -50,12 +47,6 @@ public class SinoLivessTest {
 
     private static CwBaseLiveFragment fragment(LiveActivity activity) {
         return (CwBaseLiveFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-    }
-
-    private static byte[] jpeg() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(6, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 
     @Test
@@ -96,7 +87,7 @@ public class SinoLivessTest {
         LiveActivity live = startLiveness(app, results).get();
         CwBaseLiveFragment screen = fragment(live);
         LiveInfo info = new LiveInfo();
-        byte[] face = jpeg();
+        byte[] face = LiveFlowTest.jpeg();
         info.addFace(face, "{}", face);
         info.setHackParams("hack");
 

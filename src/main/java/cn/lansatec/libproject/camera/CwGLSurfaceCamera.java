@@ -282,7 +282,8 @@ public class CwGLSurfaceCamera extends GLSurfaceView implements Camera.PreviewCa
         int height = resolutionSize.getHeight();
         boolean yv12 = getPireviewFormat() == ImageFormat.YV12;
         callbackBridge.onPreviewFrame(bytes, width, height, yv12 ? -1 : 5, previewRotation, facingType);
-        if (captureRequests.get() > 0 && captureRequests.decrementAndGet() >= 0) {
+        if (captureRequests.get() > 0) {
+            captureRequests.decrementAndGet();
             boolean turned = cameraRotation == 90 || cameraRotation == 270;
             callbackBridge.onCameraCapture(toUprightBgr(bytes, width, height, yv12), null,
                     turned ? height : width, turned ? width : height);

@@ -146,7 +146,8 @@ public class LiveFlowTest {
         assertEquals(Arrays.asList("fail 719"), outcomes);
     }
 
-    private static byte[] jpeg() {
+    /** A 5x5 JPEG. */
+    public static byte[] jpeg() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
