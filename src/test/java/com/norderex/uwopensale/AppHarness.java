@@ -65,13 +65,13 @@ public final class AppHarness {
             sent.add(result);
         }
 
-        /** Waits, running the main looper, until the call has sent a result; returns its text. */
+        /** Waits, running the main looper, until the call has sent a result; returns its text, or null if none came. */
         public String await() throws InterruptedException {
             for (int i = 0; i < 1000 && size() == 0; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }
-            return text(0);
+            return size() == 0 ? null : text(0);
         }
 
         public synchronized int size() {

@@ -31,7 +31,9 @@ public class AppLauncher {
             System.out.println(plugin + " does not handle " + System.getProperty("action"));
             return;
         }
-        results.await();
+        if (results.await() == null) {
+            System.out.println(plugin + " " + System.getProperty("action") + " sent no answer");
+        }
         for (int i = 0; i < results.size(); i++) {
             System.out.println((results.ok(i) ? "success: " : "error: ") + results.text(i));
         }
@@ -40,7 +42,7 @@ public class AppLauncher {
             System.out.println("asked for permissions: " + String.join(", ", request.requestedPermissions));
         }
         for (Intent started; (started = shadowOf(app.activity).getNextStartedActivity()) != null; ) {
-            System.out.println("started: " + started);
+            System.out.println("started: " + started + " extras " + started.getExtras());
         }
     }
 }
