@@ -63,7 +63,7 @@ public class CardEngineTest {
         assertEquals(Arrays.asList("2 " + code + " cwCreateHandle", "3 -1 cwRecogBacnkCard", "4 -1 cwRecogBacnkCard",
                 "2 -1 cwDestroyHandle", "3 -1 cwDestroyHandle", "4 -1 cwCreateHandle"), errors);
         assertEquals("stand-in", capture.getVersion());
-        assertEquals("", bankCards.getVersion());
+        assertEquals("stand-in", bankCards.getVersion());
     }
 
     @Test

@@ -57,15 +57,15 @@ public class FaceDetectorTest {
     }
 
     /** Gives the detector a handle, as a granted licence would. */
-    private void setHandle() throws Exception {
+    private static void setHandle(FaceDetector detector) throws Exception {
         Field handle = FaceDetector.class.getDeclaredField("handle");
         handle.setAccessible(true);
         handle.setLong(detector, 1L);
     }
 
     /** Starts the detector from the state a granted licence leaves: a handle and a worker. */
-    private void beginBehindTheLicence() throws Exception {
-        setHandle();
+    public static void beginBehindTheLicence(FaceDetector detector) throws Exception {
+        setHandle(detector);
         Class<?> workerClass = Class.forName("cn.lansatec.FaceDetector$FrameWorker");
         Constructor<?> make = workerClass.getDeclaredConstructor(FaceDetector.class);
         make.setAccessible(true);
@@ -136,7 +136,7 @@ public class FaceDetectorTest {
 
     @Test
     public void pushedYv12FramesAreDetectedOnTheWorkerAsNv21() throws Exception {
-        beginBehindTheLicence();
+        beginBehindTheLicence(detector);
         detector.setRunning(true);
         byte[] yv12 = frameWithFace(true);
         for (int i = 0; i < 16; i++) {
@@ -159,7 +159,7 @@ public class FaceDetectorTest {
     @Test
     public void aDetectedFaceGivesLivingImageBestFaceAndScreenCheck() throws Exception {
         FaceDetector behind = detector;
-        setHandle();
+        setHandle(detector);
         assertEquals(0, behind.detect(1, frameWithFace(false), 7, 8, 8, 0, 0, 0, 0, 0, 1));
 
         FaceLivingImg image = behind.getLivingImage(0, 0);

@@ -1,15 +1,21 @@
 package lansatec.live.api;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Stand-in for the closed liveness engine in liblansatec_sdk (the library itself is an empty
  * stand-in built from stubs/native/empty.c). The engine's licence check stays in force: no
  * detector is ever created, and the last error is then the licence code. Given a handle anyway,
- * the calls do plain work from their input: a face is the box around the frame's bright pixels,
- * its quality the frame's brightness and contrast, and the samples are the last frame a face was
- * found in.
+ * the calls do plain work from their input. The bright pixels (above mid-grey) split into faces at
+ * the columns that hold none; each group covering 5 % of the frame is a face with its box, and the
+ * quality is the frame's brightness and contrast. Action 1, the prepare step, is passed by a frame
+ * with exactly one face; any other action once the first face's box has moved from the box first
+ * seen at that stageFlag by more than a quarter of that box's width or height. That box is
+ * forgotten when stageFlag changes, on resetLivenessTarget and on release. The samples are the
+ * last frame a face was found in.
  */
 public class CwNativeLive {
     /** The engine's answer to a licence it refuses. */
@@ -20,6 +26,9 @@ public class CwNativeLive {
     private int lastError;
     private final Map<String, Float> params = new HashMap<>();
     private Map<String, Object> lastFace;
+    /** The box (x, y, width, height) first seen at boxStage, or null. */
+    private int[] firstBox;
+    private int boxStage;
 
     public int getLastErrorCode() {
         return lastError;
@@ -52,36 +61,57 @@ public class CwNativeLive {
         return luma;
     }
 
-    /** The face in the image: the box of pixels brighter than mid-grey, when they cover 5 % of it. */
-    private static Map<String, Object> findFace(int[] luma, int width, int height) {
-        int minX = width, minY = height, maxX = -1, maxY = -1, bright = 0;
+    /** The faces in the image: bright pixels split at the columns holding none, each group covering 5 % of it. */
+    private static List<Map<String, Object>> findFaces(int[] luma, int width, int height) {
         long sum = 0, squares = 0;
+        int[] columnBright = new int[width + 1];
         for (int i = 0; i < luma.length; i++) {
             sum += luma[i];
             squares += (long) luma[i] * luma[i];
             if (luma[i] > 128) {
-                bright++;
-                minX = Math.min(minX, i % width);
-                maxX = Math.max(maxX, i % width);
-                minY = Math.min(minY, i / width);
-                maxY = Math.max(maxY, i / width);
+                columnBright[i % width]++;
             }
-        }
-        if (bright * 20 < luma.length) {
-            return null;
         }
         float mean = (float) sum / luma.length;
         float deviation = (float) Math.sqrt(Math.max(0, (float) squares / luma.length - mean * mean));
-        Map<String, Object> face = new HashMap<>();
-        face.put("x", minX);
-        face.put("y", minY);
-        face.put("width", maxX - minX + 1);
-        face.put("height", maxY - minY + 1);
-        face.put("points", minX + "," + minY + ";" + maxX + "," + maxY);
-        face.put("confidence", (float) bright / luma.length);
-        face.put("brightness", mean / 255f);
-        face.put("clarity", Math.min(1f, deviation / 128f));
-        return face;
+        List<Map<String, Object>> faces = new ArrayList<>();
+        for (int start = 0, x = 0; x <= width; x++) {
+            if (columnBright[x] > 0) {
+                continue;
+            }
+            int minY = height, maxY = -1, bright = 0;
+            for (int column = start; column < x; column++) {
+                bright += columnBright[column];
+                for (int y = 0; y < height; y++) {
+                    if (luma[y * width + column] > 128) {
+                        minY = Math.min(minY, y);
+                        maxY = Math.max(maxY, y);
+                    }
+                }
+            }
+            if (bright * 20 >= luma.length) {
+                Map<String, Object> face = new HashMap<>();
+                face.put("x", start);
+                face.put("y", minY);
+                face.put("width", x - start);
+                face.put("height", maxY - minY + 1);
+                face.put("points", start + "," + minY + ";" + (x - 1) + "," + maxY);
+                face.put("confidence", (float) bright / luma.length);
+                face.put("brightness", mean / 255f);
+                face.put("clarity", Math.min(1f, deviation / 128f));
+                faces.add(face);
+            }
+            start = x + 1;
+        }
+        return faces;
+    }
+
+    /** Whether the face's box has moved by more than a quarter of the first box's width or height. */
+    private static boolean moved(Map<String, Object> face, int[] first) {
+        int x = (Integer) face.get("x"), y = (Integer) face.get("y");
+        int right = x + (Integer) face.get("width"), bottom = y + (Integer) face.get("height");
+        return 4 * Math.max(Math.abs(x - first[0]), Math.abs(right - first[0] - first[2])) > first[2]
+                || 4 * Math.max(Math.abs(y - first[1]), Math.abs(bottom - first[1] - first[3])) > first[3];
     }
 
     public Object cwFaceDetectTrack(long handle, byte[] data, int width, int height, int format, int angle, int mirror,
@@ -91,30 +121,49 @@ public class CwNativeLive {
             return null;
         }
         int[] luma = luma(data, width, height, format);
-        Map<String, Object> face = facesMaxNum > 0 ? findFace(luma, width, height) : null;
+        List<Map<String, Object>> faces = findFaces(luma, width, height);
+        faces = faces.subList(0, Math.min(faces.size(), Math.max(0, facesMaxNum)));
+        if (stageFlag != boxStage) {
+            firstBox = null;
+            boxStage = stageFlag;
+        }
+        int toNextStage = 0;
+        if (stageFlag == 1) {
+            toNextStage = faces.size() == 1 ? 1 : 0;
+        } else if (!faces.isEmpty() && firstBox == null) {
+            Map<String, Object> face = faces.get(0);
+            firstBox = new int[]{(Integer) face.get("x"), (Integer) face.get("y"), (Integer) face.get("width"),
+                    (Integer) face.get("height")};
+        } else if (!faces.isEmpty()) {
+            toNextStage = moved(faces.get(0), firstBox) ? 1 : 0;
+        }
         Map<String, Object> result = new HashMap<>();
         result.put("errcode", 0);
-        result.put("nFace", face == null ? 0 : 1);
-        result.put("to_next_stage", 0);
-        if (face != null) {
+        result.put("nFace", faces.size());
+        result.put("to_next_stage", toNextStage);
+        if (!faces.isEmpty()) {
             byte[] gray = new byte[luma.length];
             for (int i = 0; i < luma.length; i++) {
                 gray[i] = (byte) luma[i];
             }
-            face.put("data", gray);
-            face.put("frameWidth", width);
-            face.put("frameHeight", height);
-            face.put("timestamp", timestamp);
-            lastFace = face;
-            result.put("cw_face_0_detected", 1);
-            result.put("cw_face_0_faceId", 1);
+            lastFace = faces.get(0);
+            lastFace.put("data", gray);
+            lastFace.put("frameWidth", width);
+            lastFace.put("frameHeight", height);
+            lastFace.put("timestamp", timestamp);
+        }
+        for (int i = 0; i < faces.size(); i++) {
+            Map<String, Object> face = faces.get(i);
+            String name = "cw_face_" + i + "_";
+            result.put(name + "detected", 1);
+            result.put(name + "faceId", i + 1);
             for (String key : new String[]{"x", "y", "width", "height"}) {
-                result.put("cw_face_0_faceRect." + key, face.get(key));
+                result.put(name + "faceRect." + key, face.get(key));
             }
-            result.put("cw_face_0_keypt.nkeypt", 2);
-            result.put("cw_face_0_keypt.points", face.get("points"));
+            result.put(name + "keypt.nkeypt", 2);
+            result.put(name + "keypt.points", face.get("points"));
             for (String key : new String[]{"confidence", "brightness", "clarity"}) {
-                result.put("cw_face_0_quality." + key, face.get(key));
+                result.put(name + "quality." + key, face.get(key));
             }
         }
         return result;
@@ -203,9 +252,11 @@ public class CwNativeLive {
     public void cwReleaseDetector(long handle) {
         params.clear();
         lastFace = null;
+        firstBox = null;
     }
 
     public void resetLivenessTarget(long handle) {
         lastFace = null;
+        firstBox = null;
     }
 }

@@ -32,6 +32,7 @@ public class CwNativeBankCard {
     }
 
     public static String getVersion() {
+        lastError = 0;
         return "stand-in";
     }
 

@@ -2,6 +2,9 @@ package cordova.plugin.sinolivess;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.util.Base64;
 
 import com.norderex.uwopensale.AppHarness;
@@ -15,15 +18,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.lansatec.FaceDetector;
 import cn.lansatec.libproject.Builder;
 import cn.lansatec.libproject.LiveActivity;
 import cn.lansatec.libproject.LiveStartActivity;
 import cn.lansatec.libproject.LiveTestSupport;
+import cn.lansatec.libproject.code.CwLiveCode;
 import cn.lansatec.libproject.entity.LiveInfo;
 import cn.lansatec.libproject.live.CwBaseLiveFragment;
 import cn.lansatec.libproject.live.LiveFlowTest;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -81,25 +85,33 @@ public class SinoLivessTest {
     }
 
     @Test
-    public void everyActionFinishedAndVerifiedAnswersTheBestFace() throws Exception {
+    public void facesMovingThroughEveryStepAnswerTheBestFaceAndTwoFacesAnswer701() throws Exception {
         AppHarness app = new AppHarness(new Intent());
         AppHarness.Results[] results = new AppHarness.Results[1];
         LiveActivity live = startLiveness(app, results).get();
         CwBaseLiveFragment screen = fragment(live);
-        LiveInfo info = new LiveInfo();
-        byte[] face = LiveFlowTest.jpeg();
-        info.addFace(face, "{}", face);
-        info.setHackParams("hack");
+        FaceDetector detector = LiveFlowTest.beginBehindTheLicence(screen);
 
-        LiveFlowTest.finishEveryAction(screen);
-        screen.onFrontVerifyEnd(info, true);
-        LiveTestSupport.idleUntil(live::isFinishing);
+        LiveFlowTest.showFaces(screen, false, () -> results[0].size() > 0);
+        detector.destroy();
 
         JSONObject answer = new JSONObject(results[0].text(0));
         assertEquals("1", answer.getString("isSuccess"));
-        assertArrayEquals(face, Base64.decode(answer.getString("verificationData"), Base64.NO_WRAP));
-        assertArrayEquals(face, Builder.clipedBestFace);
+        byte[] best = Base64.decode(answer.getString("verificationData"), Base64.NO_WRAP);
+        Bitmap frame = BitmapFactory.decodeByteArray(best, 0, best.length);
+        int middle = frame.getHeight() / 2;
+        assertTrue(Math.max(Color.red(frame.getPixel(frame.getWidth() / 4, middle)), Color.red(frame.getPixel(frame.getWidth() / 2, middle))) > 200);
+        assertTrue(Color.red(frame.getPixel(frame.getWidth() - 1, middle)) < 50);
+        assertEquals(frame.getWidth() / 4, BitmapFactory.decodeByteArray(Builder.clipedBestFace, 0, Builder.clipedBestFace.length).getWidth());
         assertTrue(live.isFinishing());
+
+        AppHarness.Results[] twoFaces = new AppHarness.Results[1];
+        CwBaseLiveFragment second = fragment(startLiveness(app, twoFaces).get());
+        detector = LiveFlowTest.beginBehindTheLicence(second);
+        LiveFlowTest.showFaces(second, true, () -> twoFaces[0].size() > 0);
+        detector.destroy();
+        assertEquals("{\"isSuccess\":\"0\",\"verificationData\":\"\",\"code\":\"701\",\"errorInfo\":\""
+                + CwLiveCode.getMessageByCode(701) + "\"}", twoFaces[0].text(0));
     }
 
     @Test

@@ -20,7 +20,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import cn.lansatec.FaceDetector;
+import cn.lansatec.FaceDetectorTest;
 import cn.lansatec.libproject.Builder;
 import cn.lansatec.libproject.LiveActivity;
 import cn.lansatec.libproject.LiveStartActivity;
@@ -87,6 +90,50 @@ public class LiveFlowTest {
             screen.onActionFinish(screen.getCurrentAction(), null);
             shadowOf(camera).invokePreviewCallback(new byte[size.getWidth() * size.getHeight() * 3 / 2]);
         }
+    }
+
+    /**
+     * Lets the screen's run go on behind the refused licence, as a granted one would: drops the
+     * init failure that its start posts and gives its presenter a detector with a handle and a worker.
+     */
+    public static FaceDetector beginBehindTheLicence(CwBaseLiveFragment screen) throws Exception {
+        for (int i = 0; i < 1000 && !screen.handler.hasMessages(2008); i++) {
+            Thread.sleep(5);
+        }
+        screen.handler.removeMessages(2008);
+        FaceDetector detector = new FaceDetector();
+        FaceDetectorTest.beginBehindTheLicence(detector);
+        detector.setFaceListener((CwLivePresenter) screen.mPresenter);
+        Field field = CwLivePresenter.class.getDeclaredField("detector");
+        field.setAccessible(true);
+        field.set(screen.mPresenter, detector);
+        return detector;
+    }
+
+    /**
+     * Shows the screen's camera a bright face (and a second one beside it when twoFaces) on a dark
+     * frame, moved right by its width on every other frame, until done holds.
+     */
+    public static void showFaces(CwBaseLiveFragment screen, boolean twoFaces, BooleanSupplier done) throws Exception {
+        CwGLSurfaceCamera preview = (CwGLSurfaceCamera) screen.cwCameraView.getImpl();
+        Field cameraField = CwGLSurfaceCamera.class.getDeclaredField("camera");
+        cameraField.setAccessible(true);
+        Camera camera = (Camera) cameraField.get(preview);
+        int width = preview.getResolutionSize().getWidth(), height = preview.getResolutionSize().getHeight();
+        int[] frames = {0};
+        LiveTestSupport.idleUntil(() -> {
+            byte[] frame = new byte[width * height * 3 / 2];
+            Arrays.fill(frame, (byte) 16);
+            for (int face = 0; face < (twoFaces ? 2 : 1); face++) {
+                int left = width / 8 + frames[0] % 2 * width / 4 + face * width / 2;
+                for (int y = height / 3; y < height * 2 / 3; y++) {
+                    Arrays.fill(frame, y * width + left, y * width + left + width / 4, (byte) 235);
+                }
+            }
+            frames[0]++;
+            shadowOf(camera).invokePreviewCallback(frame);
+            return done.getAsBoolean();
+        });
     }
 
     @Test
@@ -157,6 +204,7 @@ public class LiveFlowTest {
     public void aPassingVerdictShowsTheSuccessPageWithTheBestFace() throws Exception {
         config.showSuccessResultPage(true);
         LiveActivity live = openLive().get();
+        beginBehindTheLicence(fragment(live)).destroy();
         Builder.bestFace = jpeg();
 
         Builder.setFaceResult(live, 1);
