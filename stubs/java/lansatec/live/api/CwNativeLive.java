@@ -64,12 +64,15 @@ public class CwNativeLive {
     /** The faces in the image: bright pixels split at the columns holding none, each group covering 5 % of it. */
     private static List<Map<String, Object>> findFaces(int[] luma, int width, int height) {
         long sum = 0, squares = 0;
-        int[] columnBright = new int[width + 1];
+        int[] columnBright = new int[width + 1], columnBottom = new int[width], columnTop = new int[width];
         for (int i = 0; i < luma.length; i++) {
             sum += luma[i];
             squares += (long) luma[i] * luma[i];
             if (luma[i] > 128) {
-                columnBright[i % width]++;
+                if (columnBright[i % width]++ == 0) {
+                    columnTop[i % width] = i / width;
+                }
+                columnBottom[i % width] = i / width;
             }
         }
         float mean = (float) sum / luma.length;
@@ -82,12 +85,8 @@ public class CwNativeLive {
             int minY = height, maxY = -1, bright = 0;
             for (int column = start; column < x; column++) {
                 bright += columnBright[column];
-                for (int y = 0; y < height; y++) {
-                    if (luma[y * width + column] > 128) {
-                        minY = Math.min(minY, y);
-                        maxY = Math.max(maxY, y);
-                    }
-                }
+                minY = Math.min(minY, columnTop[column]);
+                maxY = Math.max(maxY, columnBottom[column]);
             }
             if (bright * 20 >= luma.length) {
                 Map<String, Object> face = new HashMap<>();
