@@ -7,8 +7,11 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import cn.lansatec.libproject.camera.CwGLSurfaceCamera;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +30,13 @@ public final class LiveTestSupport {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(0, front);
+    }
+
+    /** The camera that the preview opened, to send it preview frames. */
+    public static Camera camera(CwGLSurfaceCamera preview) throws ReflectiveOperationException {
+        Field camera = CwGLSurfaceCamera.class.getDeclaredField("camera");
+        camera.setAccessible(true);
+        return (Camera) camera.get(preview);
     }
 
     /** Runs the main looper, 100 ms at a time, until done holds or ten seconds have passed. */

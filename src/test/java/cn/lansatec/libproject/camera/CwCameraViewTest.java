@@ -9,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,9 +44,7 @@ public class CwCameraViewTest {
         view.start();
         assertTrue(view.isCameraOpened());
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-        Field cameraField = CwGLSurfaceCamera.class.getDeclaredField("camera");
-        cameraField.setAccessible(true);
-        Camera camera = (Camera) cameraField.get(view.getImpl());
+        Camera camera = LiveTestSupport.camera((CwGLSurfaceCamera) view.getImpl());
         Size size = view.getResolutionSize();
         byte[] frame = new byte[size.getWidth() * size.getHeight() * 3 / 2];
 

@@ -82,9 +82,7 @@ public class LiveFlowTest {
     /** Each step's action finished, as the presenter reports them, with the camera's capture for each. */
     public static void finishEveryAction(CwBaseLiveFragment screen) throws Exception {
         CwGLSurfaceCamera preview = (CwGLSurfaceCamera) screen.cwCameraView.getImpl();
-        Field cameraField = CwGLSurfaceCamera.class.getDeclaredField("camera");
-        cameraField.setAccessible(true);
-        Camera camera = (Camera) cameraField.get(preview);
+        Camera camera = LiveTestSupport.camera(preview);
         Size size = preview.getResolutionSize();
         for (int step = 0; step < screen.mConfig.getActionCount() + 1; step++) {
             screen.onActionFinish(screen.getCurrentAction(), null);
@@ -116,9 +114,7 @@ public class LiveFlowTest {
      */
     public static void showFaces(CwBaseLiveFragment screen, boolean twoFaces, BooleanSupplier done) throws Exception {
         CwGLSurfaceCamera preview = (CwGLSurfaceCamera) screen.cwCameraView.getImpl();
-        Field cameraField = CwGLSurfaceCamera.class.getDeclaredField("camera");
-        cameraField.setAccessible(true);
-        Camera camera = (Camera) cameraField.get(preview);
+        Camera camera = LiveTestSupport.camera(preview);
         int width = preview.getResolutionSize().getWidth(), height = preview.getResolutionSize().getHeight();
         int[] frames = {0};
         LiveTestSupport.idleUntil(() -> {
