@@ -75,8 +75,10 @@ public class UtilTest {
     public void loggerWritesEnabledLevelsToTheDailyFile() throws Exception {
         LoggerUtil.init(RuntimeEnvironment.getApplication());
         LoggerUtil.setLogW(false, true);
-        LoggerUtil.w("tag", "written");
+        // The error line goes first: lines are written in order, so once the warn line is in the
+        // file, an error line that was wrongly kept would be there too.
         LoggerUtil.e("tag", "not written");
+        LoggerUtil.w("tag", "written");
         LoggerUtil.setLogW(false, false);
 
         File logDir = new File(Util.getPackageFileBaseDir(RuntimeEnvironment.getApplication()), "Lansatec/SdkLog");

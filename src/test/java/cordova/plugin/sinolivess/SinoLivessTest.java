@@ -92,7 +92,7 @@ public class SinoLivessTest {
         CwBaseLiveFragment screen = fragment(live);
         FaceDetector detector = LiveFlowTest.beginBehindTheLicence(screen);
 
-        LiveFlowTest.showFaces(screen, false, () -> results[0].size() > 0);
+        LiveFlowTest.showFaces(screen, false, () -> results[0].size() > 0 && live.isFinishing());
         detector.destroy();
 
         JSONObject answer = new JSONObject(results[0].text(0));
