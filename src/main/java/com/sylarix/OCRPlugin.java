@@ -59,9 +59,12 @@ public class OCRPlugin extends CordovaPlugin {
     }
 
     /**
-     * An empty result array counts as all granted.
+     * An empty result array means the request was interrupted, so nothing counts as granted.
      */
     private boolean hasAllPermissionGranted(int[] grantResults) {
+        if (grantResults.length == 0) {
+            return false;
+        }
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_DENIED) {
                 return false;
@@ -74,12 +77,13 @@ public class OCRPlugin extends CordovaPlugin {
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         super.onRequestPermissionResult(requestCode, permissions, grantResults);
         if (hasAllPermissionGranted(grantResults)) {
-            // Replays the args saved by execute. On denial only a toast appears, and the JS
-            // callback is never answered.
+            // Replays the args saved by execute. On denial a toast appears and the JS callback
+            // gets the error.
             scan(params);
         } else {
 
             Toast.makeText(cordova.getActivity(), "您禁止了权限请求！请选择允许", Toast.LENGTH_SHORT).show();
+            this.callbackContext.error("{\"flag\":\"0\",\"error\":\"您禁止了权限请求！请选择允许\"}");
         }
     }
 
@@ -121,7 +125,6 @@ public class OCRPlugin extends CordovaPlugin {
                             e.printStackTrace();
                         }
                     } else {
-                        this.callbackContext.error("{\"flag\":\"0\",\"error\":\"识别失败:处理识别数据异常\"}");
                         this.callbackContext.error("{\"flag\":\"0\",\"error\":\"识别失败:处理识别数据异常\"}");
 
                     }
@@ -370,6 +373,9 @@ public class OCRPlugin extends CordovaPlugin {
         // The image is decoded and then re-encoded as JPEG at quality 100. The base64 therefore
         // holds the recompressed bytes, not the saved file.
         Bitmap m = BitmapFactoryInstrumentation.decodeFile(path);
+        if (m == null) {
+            throw new IOException("cannot decode " + path);
+        }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         m.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 

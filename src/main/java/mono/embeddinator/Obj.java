@@ -37,17 +37,17 @@ public class Obj<T> {
     }
 
     public String toString() {
-        return Value.toString();
+        return String.valueOf(Value);
     }
 
     /**
      * other is compared with Value as given, not unwrapped.
      */
     public boolean equals(java.lang.Object other) {
-        return Value.equals(other);
+        return java.util.Objects.equals(Value, other);
     }
 
     public int hashCode() {
-        return Value.hashCode();
+        return java.util.Objects.hashCode(Value);
     }
 }

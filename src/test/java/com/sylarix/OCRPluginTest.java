@@ -72,11 +72,14 @@ public class OCRPluginTest {
         ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
         int[] denied = new int[request.requestedPermissions.length];
         denied[2] = PackageManager.PERMISSION_DENIED;
-        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        // Answered as Android does, which ends the request so that the next one is asked again.
+        shadowOf(app.activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+                        request.requestedPermissions).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", denied));
         assertEquals("您禁止了权限请求！请选择允许", ShadowToast.getTextOfLatestToast());
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app.activity).getNextStartedActivityForResult().intent.getAction());
         assertNull(shadowOf(app.activity).getNextStartedActivityForResult());
-        assertEquals(0, results.size());
+        assertEquals("{\"flag\":\"0\",\"error\":\"您禁止了权限请求！请选择允许\"}", results.text(0));
 
         app.call("OCRPlugin", "scan", "[{\"cardType\":17}]");
         request = shadowOf(app.activity).getLastRequestedPermission();
@@ -150,6 +153,12 @@ public class OCRPluginTest {
         writeCapture(app, "bank_trim.jpg");
         assertEquals(ERROR, scan(app, 17, Activity.RESULT_OK,
                 new Intent().putExtra("EXTRA_KEY_RESULT", ScanResults.bankCard(0))).text(0));
+        // Without a capture file the fields still come back, with an empty image.
+        new File(app.activity.getFilesDir(), "i2trust/bank_trim.jpg").delete();
+        body = new JSONObject(scan(app, 17, Activity.RESULT_OK,
+                new Intent().putExtra("EXTRA_KEY_RESULT", ScanResults.bankCard(1))).text(0));
+        assertEquals("", body.getString("base64Img"));
+        assertEquals("6222020200112233445", body.getString("bankCardNum"));
     }
 
     @Test

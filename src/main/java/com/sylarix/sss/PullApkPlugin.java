@@ -21,6 +21,7 @@ public class PullApkPlugin extends CordovaPlugin {
         if (action.equals("pullLp")) {
             try {
                 this.pullLp(activity, args);
+                mCallbackContext.success("yes");
             } catch (Exception e) {
                 e.printStackTrace();
                 mCallbackContext.success("no");
@@ -29,6 +30,7 @@ public class PullApkPlugin extends CordovaPlugin {
         } else if (action.equals("pullBq")) {
             try {
                 this.pullBq(activity, args);
+                mCallbackContext.success("yes");
             } catch (Exception e) {
                 e.printStackTrace();
                 mCallbackContext.success("no");

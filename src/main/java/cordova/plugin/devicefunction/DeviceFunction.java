@@ -185,9 +185,12 @@ public class DeviceFunction extends CordovaPlugin {
         } else if ("content".equals(uri.getScheme())) {
             String[] proj = {MediaStore.Images.Media.DATA};
             Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);
+            if (cursor == null) {
+                return null;
+            }
             if (cursor.moveToFirst()) {
-                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                path = cursor.getString(columnIndex);
+                int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                path = columnIndex < 0 ? null : cursor.getString(columnIndex);
             }
             cursor.close();
             return path;
@@ -226,16 +229,20 @@ public class DeviceFunction extends CordovaPlugin {
 
         String fileName = "xh_" + System.currentTimeMillis() + ".jpg";
         File file = new File(appDir, fileName);
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             boolean flag = bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
+            if (!flag) {
+                throw new IOException("compress failed");
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            callbackError(1005, "图片保存失败");
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            callbackError(1005, "图片保存失败");
+            return;
         }
         try {
             MediaStore.Images.Media.insertImage(mContext.getContentResolver(), file.getAbsolutePath(), fileName, null);

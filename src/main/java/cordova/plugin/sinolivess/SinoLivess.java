@@ -190,9 +190,12 @@ public class SinoLivess extends CordovaPlugin {
     };
 
     /**
-     * An empty array counts as all granted, because no entry is denied.
+     * An empty array means the request was interrupted, so nothing counts as granted.
      */
     private boolean hasAllPermissionGranted(int[] grantResults) {
+        if (grantResults.length == 0) {
+            return false;
+        }
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_DENIED) {
                 return false;
@@ -219,11 +222,12 @@ public class SinoLivess extends CordovaPlugin {
                                           int[] grantResults) throws JSONException {
         super.onRequestPermissionResult(requestCode, permissions, grantResults);
         // The request code is not checked, so any permission result with nothing denied starts
-        // detection.
+        // detection. A denial is answered with code 710.
         if (hasAllPermissionGranted(grantResults)) {
             startFrontLiveness();
         } else {
             Toast.makeText(cordova.getActivity(), "您禁止了权限请求！请选择允许", Toast.LENGTH_SHORT).show();
+            returnValue("0", "", CwLiveCode.NOT_CAMERA_PERMISSION + "", "您禁止了权限请求！请选择允许");
         }
     }
 
@@ -248,7 +252,9 @@ public class SinoLivess extends CordovaPlugin {
                 returnObj.put("code", code);
                 returnObj.put("errorInfo", errorInfo);
             }
-            Log.d("------return", "returnValue: ======" + JSONObjectInstrumentation.toString(returnObj));
+            // Logged without verificationData, so the face image stays out of the log.
+            Log.d("------return", "returnValue: ======" + JSONObjectInstrumentation.toString(
+                    new JSONObject(returnObj, new String[]{"isSuccess", "code", "errorInfo"})));
         } catch (JSONException e) {
             e.printStackTrace();
         }

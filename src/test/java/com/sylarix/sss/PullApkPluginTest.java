@@ -35,7 +35,8 @@ public class PullApkPluginTest {
         assertEquals("manage", main.getStringExtra("manageCode"));
         assertEquals("age", main.getStringExtra("ageCode"));
         assertTrue(lp.handled && bq.handled);
-        assertEquals(0, lp.size() + bq.size());
+        assertEquals("yes", lp.text(0));
+        assertEquals("yes", bq.text(0));
         assertFalse(app.call("PullApkPlugin", "pullOther", "[]").handled);
     }
 

@@ -172,6 +172,11 @@ public class DeviceFunctionTest {
         assertEquals("1003 base64图片转换失败", errCode(app.call("DeviceFunction", "saveToAlbum", "[{\"sourceType\":1,\"sourceValue\":\"AAAA\"}]")));
         assertEquals("1002 图片路径为空", errCode(app.call("DeviceFunction", "saveToAlbum", "[{\"sourceType\":2,\"sourceValue\":\"\"}]")));
         assertEquals("1003 图片路径转换失败", errCode(app.call("DeviceFunction", "saveToAlbum", "[{\"sourceType\":2,\"sourceValue\":\"/sdcard/a.jpg\"}]")));
+        // A file where the album folder should be: the picture cannot be written.
+        File album = new File(app.activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "xinhua");
+        assertTrue(album.getParentFile().isDirectory() && album.createNewFile());
+        assertEquals("1005 图片保存失败", errCode(app.call("DeviceFunction", "saveToAlbum",
+                "[{\"sourceType\":1,\"sourceValue\":\"" + Base64.encodeToString(png(), Base64.NO_WRAP) + "\"}]")));
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.lansatec.FaceDetector;
@@ -68,7 +69,7 @@ public class SinoLivessTest {
     }
 
     @Test
-    public void missingPermissionsAreAskedForAndADenialShowsTheToast() throws Exception {
+    public void missingPermissionsAreAskedForAndADenialShowsTheToastAndAnswers710() throws Exception {
         AppHarness app = new AppHarness(new Intent());
 
         AppHarness.Results results = app.call("SinoLivess", "sinoStartLivess", "[]");
@@ -80,7 +81,8 @@ public class SinoLivessTest {
         assertTrue(results.handled);
         assertEquals(LiveTestSupport.PERMISSIONS.length, request.requestedPermissions.length);
         assertEquals("您禁止了权限请求！请选择允许", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, results.size());
+        assertEquals("{\"isSuccess\":\"0\",\"verificationData\":\"\",\"code\":\"710\",\"errorInfo\":\"您禁止了权限请求！请选择允许\"}",
+                results.text(0));
         assertFalse(app.call("SinoLivess", "otherAction", "[]").handled);
     }
 
@@ -103,6 +105,9 @@ public class SinoLivessTest {
         assertTrue(Math.max(Color.red(frame.getPixel(frame.getWidth() / 4, middle)), Color.red(frame.getPixel(frame.getWidth() / 2, middle))) > 200);
         assertTrue(Color.red(frame.getPixel(frame.getWidth() - 1, middle)) < 50);
         assertEquals(frame.getWidth() / 4, BitmapFactory.decodeByteArray(Builder.clipedBestFace, 0, Builder.clipedBestFace.length).getWidth());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg.contains("verificationData"));
+        }
         assertTrue(live.isFinishing());
 
         AppHarness.Results[] twoFaces = new AppHarness.Results[1];
