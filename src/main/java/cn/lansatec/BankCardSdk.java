@@ -53,8 +53,8 @@ public class BankCardSdk {
 			notifyError(ret, "cwCreateHandle", "createBankCardRecog");
 		} else {
 			handle = handleHolder.getHandle();
-			// createHandle returns 0 even for a 0 handle, so that case is caught here as -1,
-			// without notifying the listener.
+			// A 0 handle that createHandle still reports as 0 is caught here as -1, without
+			// notifying the listener.
 			ret = 0 == handle ? ERROR_CODE : 0;
 		}
 		return ret;

@@ -20,6 +20,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Frames from pushFrame are processed on a single worker thread, so listener callbacks for pushed
@@ -50,7 +51,7 @@ public class FaceDetector {
 	/**
 	 * These counters are used only for the per-second rate log.
 	 */
-	private int frameCount;
+	private final AtomicInteger frameCount = new AtomicInteger();
 	private int detectCount;
 	private long startTime;
 
@@ -367,11 +368,16 @@ public class FaceDetector {
 	 * 释放操作句柄
 	 */
 	public boolean destroy() {
-		// The worker is stopped and interrupted before the native handle is released, so it stops
-		// taking frames first.
+		// The worker is stopped, interrupted and waited for before the native handle is released,
+		// so a detection in progress finishes with the handle first.
 		this.setRunning(false);
 		if (workerThread != null) {
 			workerThread.interrupt();
+			try {
+				workerThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		if (0 == handle) {
 			notifyError(20009, "cwDestroyHandle", "NULL");
@@ -462,7 +468,7 @@ public class FaceDetector {
 		if (0 == startTime) {
 			startTime = System.currentTimeMillis();
 		}
-		frameCount++;
+		frameCount.incrementAndGet();
 		frameQueue.put(frame);
 	}
 
@@ -504,9 +510,8 @@ public class FaceDetector {
 					// Rates are logged and reset once more than 1000 ms have passed since the
 					// window began.
 					if (System.currentTimeMillis() - startTime > 1000) {
-						LoggerUtil.i(TAG, String.format(Locale.CHINA, "每秒推帧率：%d，每秒检测帧率：%d", frameCount, detectCount));
+						LoggerUtil.i(TAG, String.format(Locale.CHINA, "每秒推帧率：%d，每秒检测帧率：%d", frameCount.getAndSet(0), detectCount));
 						startTime = System.currentTimeMillis();
-						frameCount = 0;
 						detectCount = 0;
 					}
 					// Frames that arrived during detection are dropped so a backlog never builds.

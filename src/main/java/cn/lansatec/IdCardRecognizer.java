@@ -90,6 +90,8 @@ public class IdCardRecognizer {
           , cardInfo.getCardHeight(), 1, cardInfo.getCardType() == 0 ? 0 : 1, idCardData);
       if (0 == errCode) {
         idCardInfo = new IdCardInfo(idCardData, errCode);
+      } else {
+        reportError(errCode, "cwRecogIdCard", "recogIdCard");
       }
     }
     return idCardInfo;

@@ -50,8 +50,8 @@ public class CardEngineTest {
 
         int code = capture.createHandle(context, "licence", "name");
         assertNotEquals(0, code);
-        assertEquals(-1, idCards.createHandle(context, "licence", "name"));
-        assertEquals(-1, bankCards.create(context, "app", "key"));
+        assertEquals(code, idCards.createHandle(context, "licence", "name"));
+        assertEquals(code, bankCards.create(context, "app", "key"));
         assertTrue(new File(context.getFilesDir(), "card_capture_models/placeholder").isFile());
         assertTrue(new File(context.getFilesDir(), "bank_card_models/placeholder").isFile());
 
@@ -60,7 +60,8 @@ public class CardEngineTest {
         assertFalse(capture.destroyHandle());
         assertFalse(idCards.destroyHandle());
         assertFalse(bankCards.destroy());
-        assertEquals(Arrays.asList("2 " + code + " cwCreateHandle", "3 -1 cwRecogBacnkCard", "4 -1 cwRecogBacnkCard",
+        assertEquals(Arrays.asList("2 " + code + " cwCreateHandle", "3 " + code + " cwCreateHandle",
+                "4 " + code + " cwCreateHandle", "3 -1 cwRecogBacnkCard", "4 -1 cwRecogBacnkCard",
                 "2 -1 cwDestroyHandle", "3 -1 cwDestroyHandle", "4 -1 cwCreateHandle"), errors);
         assertEquals("stand-in", capture.getVersion());
         assertEquals("stand-in", bankCards.getVersion());

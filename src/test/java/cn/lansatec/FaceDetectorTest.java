@@ -16,7 +16,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import cn.lansatec.sdk.entity.live.FaceDetectFrame;
 import cn.lansatec.sdk.entity.live.FaceInfo;
@@ -154,6 +157,28 @@ public class FaceDetectorTest {
         assertEquals(frame.getData()[64], yv12[64]);
         assertEquals(frame.getData()[65], yv12[80]);
         assertTrue(detector.destroy());
+    }
+
+    @Test
+    public void destroyWaitsForTheDetectionInProgressBeforeReleasingTheHandle() throws Exception {
+        CountDownLatch detecting = new CountDownLatch(1);
+        CountDownLatch finish = new CountDownLatch(1);
+        detector.setFaceListener((toNextStage, err, count, infos, frame) -> {
+            detecting.countDown();
+            Uninterruptibles.awaitUninterruptibly(finish);
+        });
+        beginBehindTheLicence(detector);
+        detector.setRunning(true);
+        detector.pushFrame(new FaceDetectFrame(frameWithFace(true), 96, 8, 8, 0, 5, 0, 0, 0, 1));
+        assertTrue(detecting.await(5, TimeUnit.SECONDS));
+
+        Thread destroying = new Thread(detector::destroy);
+        destroying.start();
+        destroying.join(300);
+        assertTrue(destroying.isAlive());
+        finish.countDown();
+        destroying.join(5000);
+        assertFalse(destroying.isAlive());
     }
 
     @Test

@@ -143,7 +143,7 @@ public class LoggerUtil {
             writeLog(tag, warnPrefix, content);
     }
 
-    private static void writeLog(String tag, String level, String content) {
+    private static synchronized void writeLog(String tag, String level, String content) {
 
 
         logBuffer.delete(0, logBuffer.length());

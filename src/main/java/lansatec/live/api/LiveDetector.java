@@ -36,7 +36,7 @@ public class LiveDetector {
 	 * One shared wrapper per process. getInstance creates it on first use, and that also loads the
 	 * native libraries.
 	 */
-	static LiveDetector instance = null;
+	static volatile LiveDetector instance = null;
 	CwNativeLive nativeLive = null;
 
 	private LiveDetector() {
@@ -222,7 +222,7 @@ public class LiveDetector {
 				// array.
 				rect.keyPoints.count = toInt(resultMap.get(keyName), 0);
 				keyName = String.format("%s_%s", mainName, "keypt.points");
-				valueName = "" + resultMap.get(keyName);
+				valueName = resultMap.get(keyName) == null ? "" : "" + resultMap.get(keyName);
 				Point[] keyPts = null;
 				if (!TextUtils.isEmpty(valueName)) {
 					// Points arrive as "x,y;x,y", e.g. "12.5,30;14,31" gives (12.5, 30) and (14,
@@ -233,7 +233,7 @@ public class LiveDetector {
 						for (int j = 0; j < ps.length; j++) {
 							String[] pt = ps[j].split(",");
 							float pt_x = toFloat(pt[0], 0f);
-							float pt_y = toFloat(pt[1], 0f);
+							float pt_y = toFloat(pt.length > 1 ? pt[1] : null, 0f);
 							keyPts[j] = new Point(pt_x, pt_y);
 						}
 					}

@@ -71,12 +71,12 @@ public class BankCardApi {
 	 * @return 错误码：0：成功，其他失败。
 	 */
 	public int createHandle(HandleHolder handleHolder, String appId, String packageName, String key, String modelPath) {
-		// The handle from init is stored even when it is 0, and 0 is returned whenever the holder
-		// is non-null. Callers must check the stored handle for 0 themselves.
+		// The handle from init is stored even when it is 0; a 0 handle returns the native last
+		// error code.
 		long handle = CwNativeBankCard.init(appId, packageName, key, modelPath);
 		if (handleHolder != null) {
 			handleHolder.setHandle(handle);
-			return 0;
+			return 0 == handle ? CwNativeBankCard.getLastErrorCode() : 0;
 		}
 		return -1;
 	}

@@ -69,11 +69,11 @@ public class IdCardApi {
 	 * @return 错误码：0：成功，其他失败。
 	 */
 	public int createHandle(HandleHolder handleHolder, String appId, String packageName, String key, String modelPath) {
-		// Returns 0 whenever the holder is non-null, even if init produced a 0 handle.
+		// A 0 handle from init returns the native last error code.
 		long handle = CwNativeIdCard.init(appId, packageName, key, modelPath);
 		if (handleHolder != null) {
 			handleHolder.setHandle(handle);
-			return 0;
+			return 0 == handle ? CwNativeIdCard.getLastErrorCode() : 0;
 		}
 		return -1;
 	}

@@ -52,14 +52,13 @@ public class LiveDetectorTest {
         result.put("nFace", 2);
         result.put("to_next_stage", 1);
         result.put("cw_face_1_faceRect.width", 40);
-        result.put("cw_face_1_keypt.points", "1.5,2;3,4.5");
+        result.put("cw_face_1_keypt.points", "1.5,2;3,4.5;7");
         result.put("cw_face_1_headPose.yaw", 12.5f);
         result.put("cw_face_1_faceAligned.data", new byte[]{1, 2});
         result.put("cw_face_1_quality.occlusion_lefteye", 0.25f);
         result.put("cw_face_1_quality.blackframeglassProb", 0.5f);
         result.put("cw_face_1_liveness.timeStamp", 123456789012L);
         result.put("cw_face_1_liveness.liveness_confidence", 0.75f);
-        result.put("cw_face_0_keypt.points", "0,0");
         answer(result);
         FaceRect[] faces = new FaceRect[2];
         CountHolder count = new CountHolder(0);
@@ -76,13 +75,15 @@ public class LiveDetectorTest {
         FaceRect face = faces[1];
         assertEquals(40, face.faceRect.width);
         assertEquals(4.5f, face.keyPoints.points[1].y, 0);
+        assertEquals(7f, face.keyPoints.points[2].x, 0);
+        assertEquals(0f, face.keyPoints.points[2].y, 0);
         assertEquals(12.5f, face.headPose.yaw, 0);
         assertEquals(2, face.faceAligned.data.length);
         assertEquals(0.25f, face.quality.occlusionLeftEye, 0);
         assertEquals(0.5f, face.quality.blackFrameGlassProb, 0);
         assertEquals(123456789012L, face.liveness.timeStamp);
         assertEquals(0.75f, face.liveness.livenessConfidence, 0);
-        assertEquals(1, faces[0].keyPoints.points.length);
+        assertNull(faces[0].keyPoints.points);
     }
 
     @Test

@@ -63,10 +63,10 @@ public class CwLiveConfig implements Serializable {
     }
 
     /**
-     * Starts as the shared static list itself, not a copy; clone() is what gives a config its own
-     * list.
+     * Starts as this config's own copy of the default list, so shuffling it leaves the defaults
+     * alone.
      */
-    private List<Integer> actionList = DEFAULT_ACTION_LIST;
+    private List<Integer> actionList = new ArrayList<>(DEFAULT_ACTION_LIST);
     private boolean randomAction = true;
     private boolean returnActionPic = false;
     // 人脸在框中的时间, 匹配成功进入活体检测的超时时间

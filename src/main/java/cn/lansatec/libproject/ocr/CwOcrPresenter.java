@@ -113,9 +113,21 @@ public class CwOcrPresenter implements CardListener, LivePresenter {
     public void setCardType(int cardType) {
         this.config.cardType(cardType);
         // Clearing both flags lets processFrame accept frames again after a finished or declined
-        // recognition.
+        // recognition. The detector and recognizer are built again for the new type.
         recognizing = false;
         recognized = false;
+        detector = null;
+        recognizer = null;
+        // A switch to the other card family after initSdk needs that family's recognizer SDK too.
+        if (cardType < 2 && idCardSdk == null && bankCardSdk != null) {
+            idCardSdk = new IdCardRecognizer();
+            idCardSdk.setListener(this);
+            idCardSdk.createHandle(context, config.getLicence(), config.getPackageLicence());
+        } else if (cardType >= 2 && bankCardSdk == null && idCardSdk != null) {
+            bankCardSdk = new BankCardSdk();
+            bankCardSdk.setListener(this);
+            bankCardSdk.create(context, config.getLicence(), config.getPackageLicence());
+        }
     }
 
     @Override
@@ -173,7 +185,7 @@ public class CwOcrPresenter implements CardListener, LivePresenter {
 
     /**
      * Ignores frames while a recognition is running or after one has been accepted. The detector
-     * and recognizer are built from the first frame's card type and kept afterwards.
+     * and recognizer are built from the first frame's card type and kept until setCardType.
      */
     protected void processFrame(CardCaptureFrame cardCaptureFrame) {
         if (!recognizing && !recognized) {
@@ -387,10 +399,10 @@ public class CwOcrPresenter implements CardListener, LivePresenter {
     protected void stopCaptureThread() {
         if (captureThread != null) {
             try {
-                // Does not wait for the loop. It exits on its next check of threadRunning or
-                // released.
+                // Waits for the loop, which exits on its next check of threadRunning or released,
+                // so a frame in progress is finished before the handles are destroyed.
                 threadRunning = false;
-                Thread.sleep(1);
+                captureThread.join();
                 captureThread = null;
             } catch (Exception e) {
 

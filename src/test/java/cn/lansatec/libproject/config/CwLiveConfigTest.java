@@ -51,6 +51,11 @@ public class CwLiveConfigTest {
         assertEquals(Arrays.asList(1, 16, 8, 2), ordered.getRandomActionList());
         assertEquals(3, ordered.getActionCount());
         assertEquals(Collections.singletonList(1), new CwLiveConfig().actionCount(0).getRandomActionList());
+        CwLiveConfig defaults = new CwLiveConfig();
+        for (int i = 0; i < 20; i++) {
+            defaults.getRandomActionList();
+        }
+        assertEquals(Arrays.asList(16, 8, 2, 4), new CwLiveConfig().getActionList());
     }
 
     @Test

@@ -5,10 +5,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.google.common.util.concurrent.Uninterruptibles;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import cn.lansatec.BankCardWorker;
 import cn.lansatec.CardRecognizer;
+import cn.lansatec.CardResult;
+import cn.lansatec.IdCardRecognizer;
+import cn.lansatec.IdCardWorker;
 import cn.lansatec.ScoreListener;
 import cn.lansatec.libproject.config.CwOcrConfig;
 import cn.lansatec.sdk.entity.ocr.BankCardInfo;
@@ -55,7 +65,8 @@ public class CwOcrPresenterTest {
         }
 
         @Override
-        public boolean onBankCardRecog(CardInfo cardInfo, BankCardInfo bankCardInfo) {
+        public synchronized boolean onBankCardRecog(CardInfo cardInfo, BankCardInfo bankCardInfo) {
+            seen.add("bank " + bankCardInfo);
             return false;
         }
     };
@@ -114,6 +125,7 @@ public class CwOcrPresenterTest {
         presenter.onFrameData(new byte[16 * 8 * 3 / 2], 17, 16, 8, 0, 0, 16, 8);
         waitFor(1);
         assertEquals("capture null", seen.get(0));
+        assertTrue(presenter.recognizer instanceof IdCardWorker);
 
         presenter.recognizing = true;
         presenter.recognized = true;
@@ -121,6 +133,78 @@ public class CwOcrPresenterTest {
         assertEquals(1, config.getCardType());
         assertFalse(presenter.recognizing || presenter.recognized);
         assertTrue(presenter.threadRunning);
+
+        presenter.setCardType(2);
+        presenter.onFrameData(new byte[16 * 8 * 3 / 2], 17, 16, 8, 0, 0, 16, 8);
+        waitFor(2);
+        assertTrue(presenter.recognizer instanceof BankCardWorker);
         presenter.releaseSdk();
+    }
+
+    /** Sets a private field, as initSdk leaves it behind a granted licence. */
+    private static void set(CwOcrPresenter presenter, String name, Object value) throws Exception {
+        Field field = CwOcrPresenter.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(presenter, value);
+    }
+
+    @Test
+    public void aSwitchFromIdToBankCardsRecognizesWithTheBankCardSdk() throws Exception {
+        CwOcrConfig config = new CwOcrConfig().cardType(0);
+        CwOcrPresenter presenter = new CwOcrPresenter(RuntimeEnvironment.getApplication(), config, view);
+        presenter.initSdk();
+        set(presenter, "captureCallbackMode", false);
+        set(presenter, "idCardSdk", new IdCardRecognizer());
+
+        presenter.setCardType(2);
+        presenter.detector = new CardRecognizer() {
+            @Override
+            public Object recognize(long handle, byte[] data, int width, int height, int top, int left, int right,
+                                    int bottom, int step, int cardType) {
+                return new CardResult(cardType, 0.9f, new byte[12], 2, 2, null, 0, 0);
+            }
+
+            @Override
+            public void setListener(ScoreListener listener) {
+            }
+        };
+        presenter.startCapture();
+        presenter.onFrameData(new byte[16 * 8 * 3 / 2], 17, 16, 8, 0, 0, 16, 8);
+        waitFor(2);
+
+        assertEquals(Arrays.asList("status 0", "bank null"), seen);
+        presenter.releaseSdk();
+    }
+
+    @Test
+    public void releaseWaitsForTheFrameInProgressBeforeDestroyingTheHandles() throws Exception {
+        CwOcrPresenter presenter = new CwOcrPresenter(RuntimeEnvironment.getApplication(), new CwOcrConfig().cardType(2), view);
+        presenter.initSdk();
+        CountDownLatch processing = new CountDownLatch(1);
+        CountDownLatch finish = new CountDownLatch(1);
+        presenter.detector = new CardRecognizer() {
+            @Override
+            public Object recognize(long handle, byte[] data, int width, int height, int top, int left, int right,
+                                    int bottom, int step, int cardType) {
+                processing.countDown();
+                Uninterruptibles.awaitUninterruptibly(finish);
+                return 2;
+            }
+
+            @Override
+            public void setListener(ScoreListener listener) {
+            }
+        };
+        presenter.startCapture();
+        presenter.onFrameData(new byte[16 * 8 * 3 / 2], 17, 16, 8, 0, 0, 16, 8);
+        assertTrue(processing.await(5, TimeUnit.SECONDS));
+
+        Thread releasing = new Thread(presenter::releaseSdk);
+        releasing.start();
+        releasing.join(300);
+        assertTrue(releasing.isAlive());
+        finish.countDown();
+        releasing.join(5000);
+        assertFalse(releasing.isAlive());
     }
 }
