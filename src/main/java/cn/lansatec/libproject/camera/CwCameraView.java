@@ -278,10 +278,10 @@ public class CwCameraView extends FrameLayout {
 
     @Override
     protected void onDetachedFromWindow() {
+        // The detector is kept, so attaching again enables it again.
         if (!isInEditMode()) {
             orientationDetector.disable();
         }
-        orientationDetector = null;
 
         super.onDetachedFromWindow();
     }
@@ -296,9 +296,8 @@ public class CwCameraView extends FrameLayout {
         int realW = 0 , realH = 0;
         int radius;
 
-        // Runs only if the border bitmap was loaded before this size change. Loading it later
-        // leaves previewRect unset until the next size change, so drawChild keeps drawing
-        // unclipped.
+        // Runs only once the border bitmap is loaded; loading it on a view already laid out calls
+        // this again, so drawChild clips from then on.
         if(previewBitmap == null || previewPaint == null) {
             return;
         }
@@ -470,7 +469,10 @@ public class CwCameraView extends FrameLayout {
         previewPaint = new Paint();
         previewPaint.setColor(getResources().getColor(borderColor));
 
-        // Only redraws. The clip rect itself is computed in onSizeChanged.
+        // The clip rect is computed in onSizeChanged, so a view already laid out computes it now.
+        if (getWidth() > 0 && getHeight() > 0) {
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+        }
         invalidate();
     }
 

@@ -80,8 +80,8 @@ public class CwGLSurfaceCamera extends GLSurfaceView implements Camera.PreviewCa
     /**
      * Focus mode preference is continuous-picture, then fixed, then infinity, and otherwise the
      * first supported mode. This only edits the cached parameters, so the caller must pass them to
-     * setParameters. It returns false, and clears autoFocus, when no camera or parameters are
-     * loaded yet.
+     * setParameters. autoFocus keeps the request either way; it returns false when no camera or
+     * parameters are loaded yet, and start applies the request then.
      */
     private boolean applyFocusMode(boolean isAutoFocus) {
         boolean successfully = false;
@@ -100,9 +100,9 @@ public class CwGLSurfaceCamera extends GLSurfaceView implements Camera.PreviewCa
                 parameters.setFocusMode(modes.get(0));
                 successfully = true;
             }
-            autoFocus = true;
+            autoFocus = isAutoFocus;
         } else {
-            autoFocus = false;
+            autoFocus = isAutoFocus;
         }
         return successfully;
     }
@@ -196,28 +196,33 @@ public class CwGLSurfaceCamera extends GLSurfaceView implements Camera.PreviewCa
 
 
     /**
-     * pictureTaking allows one capture at a time and is cleared in the callback. The camera stops
-     * its preview after takePicture, so the callback re-registers the frame callback and restarts
-     * the preview.
+     * pictureTaking allows one capture at a time and is cleared in the callback, or at once when
+     * takePicture fails. The camera stops its preview after takePicture, so the callback
+     * re-registers the frame callback and restarts the preview.
      */
     void capture() {
         if (!pictureTaking.getAndSet(true)) {
-            camera.takePicture(null, null, null, new Camera.PictureCallback() {
-                @Override
-                public void onPictureTaken(byte[] bytes, Camera camera) {
-                    pictureTaking.set(false);
-                    callbackBridge.onPictureTaken(bytes);
-                    camera.cancelAutoFocus();
-                    CwGLSurfaceCamera.this.camera.setPreviewCallback(CwGLSurfaceCamera.this);
-                    camera.startPreview();
-                }
-            });
+            try {
+                camera.takePicture(null, null, null, new Camera.PictureCallback() {
+                    @Override
+                    public void onPictureTaken(byte[] bytes, Camera camera) {
+                        pictureTaking.set(false);
+                        callbackBridge.onPictureTaken(bytes);
+                        camera.cancelAutoFocus();
+                        CwGLSurfaceCamera.this.camera.setPreviewCallback(CwGLSurfaceCamera.this);
+                        camera.startPreview();
+                    }
+                });
+            } catch (RuntimeException e) {
+                // No picture is coming, so the next capture may try again.
+                pictureTaking.set(false);
+            }
         }
     }
 
     /**
      * focusing prevents overlapping autoFocus requests. It is cleared when the focus callback
-     * arrives.
+     * arrives or the request fails.
      */
     @Override
     public void foucs() {
@@ -231,6 +236,7 @@ public class CwGLSurfaceCamera extends GLSurfaceView implements Camera.PreviewCa
                     }
                 });
             } catch (Exception e) {
+                focusing.set(false);
             }
         }
     }
@@ -403,6 +409,11 @@ public class CwGLSurfaceCamera extends GLSurfaceView implements Camera.PreviewCa
             callbackBridge.onCameraOpened();
             return true;
         } catch (Exception e) {
+            // A camera opened before the failure is released, so a later start can open it again.
+            if (camera != null) {
+                camera.release();
+                camera = null;
+            }
         }
         return false;
     }
@@ -425,7 +436,9 @@ public class CwGLSurfaceCamera extends GLSurfaceView implements Camera.PreviewCa
             updateFacingType(displayOrientation);
             parameters = camera.getParameters();
             Camera.Size size = parameters.getPreviewSize();
-            applyFocusMode(autoFocus);
+            if (applyFocusMode(autoFocus)) {
+                camera.setParameters(parameters);
+            }
             resolutionSize = new Size(size.width, size.height);
             camera.startPreview();
             // The frame callback is registered only after the preview has started.
@@ -481,7 +494,9 @@ public class CwGLSurfaceCamera extends GLSurfaceView implements Camera.PreviewCa
         if (isCameraOpened()) {
             try {
                 if (getAutoFocus()) {
+                    // Cancelling drops a pending focus callback, so that focus is over too.
                     camera.cancelAutoFocus();
+                    focusing.set(false);
                     camera.autoFocus(new Camera.AutoFocusCallback() {
                         @Override
                         public void onAutoFocus(boolean b, Camera camera) {

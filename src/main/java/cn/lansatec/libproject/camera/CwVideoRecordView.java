@@ -63,7 +63,8 @@ public class CwVideoRecordView extends CwGLSurfaceCamera implements IMediaRecord
             logDir = logDir + File.separator + TimeUtil.getNowString() + LOG_FILE_SUFFIX;
             File file = new File(logDir);
 
-            if (!file.exists() && !file.mkdirs()) {
+            // The log file's folder is made; the file itself is left to FFmpeg.
+            if (!file.getParentFile().exists() && !file.getParentFile().mkdirs()) {
                 return false;
             }
         }
@@ -167,7 +168,12 @@ public class CwVideoRecordView extends CwGLSurfaceCamera implements IMediaRecord
     @Override
     public void release() {
 
-        // The listener is unregistered before the native side is released.
+        // The microphone is let go, and the listener is unregistered before the native side is
+        // released.
+        if (audioRecorder != null) {
+            audioRecorder.interrupt();
+            audioRecorder = null;
+        }
         FFmpegBridge.unRegistFFmpegStateListener(this);
         FFmpegBridge.nativeRelease();
     }
@@ -206,13 +212,13 @@ public class CwVideoRecordView extends CwGLSurfaceCamera implements IMediaRecord
                     withAudio);
             // 创建临时文件
             part = mediaObject.buildMediaPart(getFacing(), SEGMENT_SUFFIX);
-            // The audio recorder is created only if recording was already set true before this
-            // call and no recorder exists yet.
-            if (recording && part != null && audioRecorder == null) {
+            // The audio recorder is created only when audio is recorded and no recorder exists yet.
+            if (withAudio && part != null && audioRecorder == null) {
                 audioRecorder = new AudioRecorder(this);
                 // 开始录制音频
                 audioRecorder.start();
             }
+            recordFinished = false;
             recording = true;
         }
         return part;
@@ -221,8 +227,12 @@ public class CwVideoRecordView extends CwGLSurfaceCamera implements IMediaRecord
     @Override
     public void stopRecord() {
         // Clearing the flag first stops frame and audio encoding before FFmpeg is told to finish.
-        // allRecordEnd arrives later.
+        // allRecordEnd arrives later. The microphone is let go.
         setVideoRecordStatus(false);
+        if (audioRecorder != null) {
+            audioRecorder.interrupt();
+            audioRecorder = null;
+        }
         FFmpegBridge.recordEnd();
     }
 }
