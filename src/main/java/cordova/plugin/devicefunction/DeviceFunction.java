@@ -107,6 +107,11 @@ public class DeviceFunction extends CordovaPlugin {
         switch (requestCode) {
             case 0x1110:
                 if (mCallback != null) {
+                    // An empty answer means the request was interrupted, so nothing was granted.
+                    if (grantResults.length == 0) {
+                        callbackError(-1, "获取权限失败");
+                        return;
+                    }
                     for (int r : grantResults) {
                         if (r == PackageManager.PERMISSION_DENIED) {
                             callbackError(-1, "获取权限失败");

@@ -1,6 +1,7 @@
 package cordova.plugin.devicefunction;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
@@ -147,8 +148,11 @@ public class DeviceFunctionTest {
 
         AppHarness.Results denied = app.call("DeviceFunction", "saveToAlbum", args);
         ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
-        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        // Answered as Android does, which ends the request so that the next one is asked again.
+        shadowOf(app.activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+                        request.requestedPermissions).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}));
         assertEquals("-1 获取权限失败", errCode(denied));
 
         AppHarness.Results granted = app.call("DeviceFunction", "saveToAlbum", args);
