@@ -72,10 +72,7 @@ public class OCRPluginTest {
         ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
         int[] denied = new int[request.requestedPermissions.length];
         denied[2] = PackageManager.PERMISSION_DENIED;
-        // Answered as Android does, which ends the request so that the next one is asked again.
-        shadowOf(app.activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
-                Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
-                        request.requestedPermissions).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", denied));
+        app.answerPermissions(denied);
         assertEquals("您禁止了权限请求！请选择允许", ShadowToast.getTextOfLatestToast());
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app.activity).getNextStartedActivityForResult().intent.getAction());
         assertNull(shadowOf(app.activity).getNextStartedActivityForResult());

@@ -240,10 +240,6 @@ public class DeviceFunction extends CordovaPlugin {
             if (!flag) {
                 throw new IOException("compress failed");
             }
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-            callbackError(1005, "图片保存失败");
-            return;
         } catch (IOException e) {
             e.printStackTrace();
             callbackError(1005, "图片保存失败");

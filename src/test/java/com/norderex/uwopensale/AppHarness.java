@@ -1,5 +1,6 @@
 package com.norderex.uwopensale;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -11,6 +12,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -43,6 +45,14 @@ public final class AppHarness {
 
     public CordovaPlugin plugin(String service) {
         return webView().getPluginManager().getPlugin(service);
+    }
+
+    /** Answers the activity's last permission request as Android does, which ends it so that the next one is asked. */
+    public void answerPermissions(int... grantResults) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+                        request.requestedPermissions).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", grantResults));
     }
 
     public Results call(String service, String action, String rawArgs) throws JSONException {

@@ -1,7 +1,6 @@
 package cordova.plugin.devicefunction;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
@@ -147,16 +146,11 @@ public class DeviceFunctionTest {
         String args = "[{\"sourceType\":1,\"sourceValue\":\"" + Base64.encodeToString(png(), Base64.NO_WRAP) + "\"}]";
 
         AppHarness.Results denied = app.call("DeviceFunction", "saveToAlbum", args);
-        ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
-        // Answered as Android does, which ends the request so that the next one is asked again.
-        shadowOf(app.activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
-                Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
-                        request.requestedPermissions).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
-                        new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}));
+        app.answerPermissions(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
         assertEquals("-1 获取权限失败", errCode(denied));
 
         AppHarness.Results granted = app.call("DeviceFunction", "saveToAlbum", args);
-        request = shadowOf(app.activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0, 0});
