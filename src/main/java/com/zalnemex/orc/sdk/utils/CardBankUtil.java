@@ -16,9 +16,8 @@ public class CardBankUtil extends CardBaseUtil {
 		String param = null;
 		if (isEmpty(imagePath)) {
 			imagePath = "/sdcard/i2trust/bank_trim.jpg";
-		} else {
-			param = imagePath;
 		}
+		param = imagePath;
 		return param;
 	}
 

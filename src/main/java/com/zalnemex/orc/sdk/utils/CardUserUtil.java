@@ -18,9 +18,8 @@ public class CardUserUtil extends CardBaseUtil {
 		String param = null;
 		if (isEmpty(imagePath)) {
 			imagePath = "/sdcard/i2trust/user_trim.jpg";
-		} else {
-			param = imagePath;
 		}
+		param = imagePath;
 		return param;
 	}
 

@@ -108,12 +108,11 @@ public class BankCardScanActivity extends BaseCardScanActivity {
 		// way.
 		if (ret.getCode() > 0) {
 			if (!TextUtils.isEmpty(needOriginalImg)) {
-				try {
+				try (FileOutputStream original = new FileOutputStream(needOriginalImg)) {
 					YuvImage image = new YuvImage(data, ImageFormat.NV21, width, height,
 							null);
 					// Saved as JPEG at quality 80; failures are printed and scanning goes on.
-					image.compressToJpeg(new Rect(0, 0, width, height), 80,
-							new FileOutputStream(needOriginalImg));
+					image.compressToJpeg(new Rect(0, 0, width, height), 80, original);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -127,8 +126,9 @@ public class BankCardScanActivity extends BaseCardScanActivity {
 					Bitmap bmp = mCCREngine.ProcessImage(data, width, height, border,
 							ret.getRotateAngle());
 					if (bmp != null) {
-						bmp.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(
-								needTrimedImg));
+						try (FileOutputStream trimed = new FileOutputStream(needTrimedImg)) {
+							bmp.compress(Bitmap.CompressFormat.JPEG, 80, trimed);
+						}
 						bmp.recycle();
 					}
 				} catch (Exception e) {

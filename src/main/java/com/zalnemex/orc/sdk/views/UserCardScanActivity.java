@@ -21,6 +21,7 @@ import com.intsig.idcardscan.sdk.ResultData;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * ID-card scanner: saves images into the folder taken from EXTRA_KEY_IMAGE_FILE, shows a front or
@@ -184,7 +185,10 @@ public class UserCardScanActivity extends BaseCardScanActivity {
 
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inSampleSize = 1;
-		Bitmap bmp = BitmapFactoryInstrumentation.decodeStream(getAssets().open(imgFile), null, opt);
+		Bitmap bmp;
+		try (InputStream outline = getAssets().open(imgFile)) {
+			bmp = BitmapFactoryInstrumentation.decodeStream(outline, null, opt);
+		}
 
 		imgOutline = new ImageView(this);
 		// Kept hidden until upateClipRegion sizes and places it.
@@ -209,12 +213,11 @@ public class UserCardScanActivity extends BaseCardScanActivity {
 		Log.i("decttimeLong + recogtimeLong", decttimeLong + recogtimeLong + "");
 
 		// 判断近拍照是否灰度拍摄
-		if (result != null) {
+		if (result != null && result.getTrimImagePath() != null) {
 			String fileName = result.getTrimImagePath();
-			try {
-				// An IOException leaves EXTRA_KEY_RESULT_GRAY unset, so the caller's default of
-				// false applies.
-				FileInputStream isGray = new FileInputStream(fileName);
+			try (FileInputStream isGray = new FileInputStream(fileName)) {
+				// No trim image or an IOException leaves EXTRA_KEY_RESULT_GRAY unset, so the
+				// caller's default of false applies.
 				Bitmap bitmap = BitmapFactoryInstrumentation.decodeStream(isGray);
 				boolean isgray = gray(bitmap);
 				intent.putExtra("EXTRA_KEY_RESULT_GRAY", isgray);

@@ -137,6 +137,21 @@ public class CardScanActivityTest {
     }
 
     @Test
+    public void withoutAnImagePathTheIdScanGetsTheDefaultFileAndAResultWithoutATrimImageFinishes() {
+        CardUserUtil util = (CardUserUtil) UtilCache.getCache().getUtil("id_card");
+        Intent intent = util.getIntent(RuntimeEnvironment.getApplication());
+        assertEquals("/sdcard/i2trust/user_trim.jpg", intent.getStringExtra("EXTRA_KEY_IMAGE_FILE"));
+
+        intent.removeExtra("EXTRA_KEY_IMAGE_FILE");
+        UserCardScanActivity screen = Robolectric.buildActivity(UserCardScanActivity.class, intent).setup().get();
+        screen.showResult(ScanResults.idCard(false, null, null));
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        CardUserInfo info = (CardUserInfo) util.getCardInfo(shadowOf(screen).getResultIntent());
+        assertTrue(info.isValid() && !info.isFront() && !info.isGrayCopy());
+    }
+
+    @Test
     public void colouredCardsAreNotGrayCopies() {
         UserCardScanActivity screen = Robolectric.buildActivity(UserCardScanActivity.class, idCardIntent("idcard.front")).setup().get();
         Bitmap card = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
