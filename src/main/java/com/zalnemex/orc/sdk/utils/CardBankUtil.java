@@ -13,12 +13,10 @@ import com.intsig.ccrengine.CCREngine;
 public class CardBankUtil extends CardBaseUtil {
 
 	private String getTrimFile() {
-		String param = null;
 		if (isEmpty(imagePath)) {
 			imagePath = "/sdcard/i2trust/bank_trim.jpg";
 		}
-		param = imagePath;
-		return param;
+		return imagePath;
 	}
 
 	@Override

@@ -15,12 +15,10 @@ public class CardUserUtil extends CardBaseUtil {
 	}
 
 	private String getTrimFile() {
-		String param = null;
 		if (isEmpty(imagePath)) {
 			imagePath = "/sdcard/i2trust/user_trim.jpg";
 		}
-		param = imagePath;
-		return param;
+		return imagePath;
 	}
 
 	@Override
