@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import cn.lansatec.libproject.R;
 import cn.lansatec.libproject.camera.CwVideoRecordView;
+import cn.lansatec.libproject.code.CwLiveCode;
 import cn.lansatec.libproject.live.CwBaseLiveFragment;
 
 /**
@@ -38,7 +39,7 @@ public class CwLiveFragment extends CwBaseLiveFragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                boolean show = resultCode == 618 ? mConfig.isShowSuccessResultPage() : mConfig.isShowFailResultPage();
+                boolean show = resultCode == CwLiveCode.SUCCESS ? mConfig.isShowSuccessResultPage() : mConfig.isShowFailResultPage();
                 FragmentActivity activity = getActivity();
                 if (!show || activity == null) {
                     finishActivity();

@@ -17,6 +17,7 @@ import cn.lansatec.libproject.R;
 import cn.lansatec.libproject.base.CwBaseFragment;
 import cn.lansatec.libproject.callback.NoDoubleClickListener;
 import cn.lansatec.libproject.callback.ResultPageCallback;
+import cn.lansatec.libproject.code.CwLiveCode;
 import cn.lansatec.libproject.view.RoundImageView;
 
 import com.bonree.agent.android.instrumentation.BitmapFactoryInstrumentation;
@@ -42,12 +43,12 @@ public class CwLiveResultFragment extends CwBaseFragment {
                     if (activity != null) {
                         // Leaving from the success page reports 722, the same action as pressing
                         // back on it.
-                        onResultPageFinish(722);
+                        onResultPageFinish(CwLiveCode.SUCCESS_RESULT_PAGE_EXIT);
                         activity.finish();
                     }
                 }
             });
-            RoundImageView imageView = (RoundImageView) rootView.findViewById(R.id.cw_live_success_imageview);
+            RoundImageView imageView = rootView.findViewById(R.id.cw_live_success_imageview);
             ViewGroup.LayoutParams maskLayoutParams = rootView.findViewById(R.id.cw_live_success_mask).getLayoutParams();
             ViewGroup.LayoutParams imageLayoutParams = imageView.getLayoutParams();
             // The image is 50 px narrower and shorter than the mask; a 300 x 300 mask gives a 250
@@ -85,7 +86,7 @@ public class CwLiveResultFragment extends CwBaseFragment {
                     if (activity != null) {
                         // Restart reports 720, launches LiveStartActivity again and closes this
                         // activity.
-                        onResultPageFinish(720);
+                        onResultPageFinish(CwLiveCode.FAIL_RESULT_PAGE_RESTART);
                         Builder.startActivity(activity, LiveStartActivity.class);
                         activity.finish();
                     }
@@ -98,13 +99,13 @@ public class CwLiveResultFragment extends CwBaseFragment {
             // Only 713, 703 and 706 have their own clip; every other failure code plays the
             // generic one.
             switch (code) {
-                case 713:
+                case CwLiveCode.NETWORK_ERR:
                     mediaPlayer = MediaPlayer.create(getContext(), R.raw.lansatec_net_fail);
                     break;
-                case 703:
+                case CwLiveCode.TIME_OUT:
                     mediaPlayer = MediaPlayer.create(getContext(), R.raw.lansatec_failed_timeout);
                     break;
-                case 706:
+                case CwLiveCode.FAIL:
                     mediaPlayer = MediaPlayer.create(getContext(), R.raw.lansatec_verfy_fail);
                     break;
                 default:
@@ -133,9 +134,9 @@ public class CwLiveResultFragment extends CwBaseFragment {
         super.onBackPressed();
         // Back reports 722 on success and 721 on failure; the restart button reports 720 instead.
         if (isSuccess)
-            onResultPageFinish(722);
+            onResultPageFinish(CwLiveCode.SUCCESS_RESULT_PAGE_EXIT);
         else
-            onResultPageFinish(721);
+            onResultPageFinish(CwLiveCode.FAIL_RESULT_PAGE_EXIT);
 
     }
 
@@ -146,7 +147,7 @@ public class CwLiveResultFragment extends CwBaseFragment {
         // Arguments must be set before the view is created; a missing key reads as 0 and shows the
         // failure page.
         resultCode = arguments.getInt("result_code");
-        isSuccess = resultCode == 618;
+        isSuccess = resultCode == CwLiveCode.SUCCESS;
         View inflate;
         if (isSuccess)
             inflate = inflater.inflate(R.layout.cw_fragment_live_result_success, container, false);

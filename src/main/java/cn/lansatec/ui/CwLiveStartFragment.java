@@ -12,6 +12,7 @@ import cn.lansatec.libproject.LiveActivity;
 import cn.lansatec.libproject.R;
 import cn.lansatec.libproject.base.CwBaseFragment;
 import cn.lansatec.libproject.callback.NoDoubleClickListener;
+import cn.lansatec.libproject.code.CwLiveCode;
 
 /**
  * Entry screen before liveness detection. Its button opens LiveActivity and finishes the host, so
@@ -40,7 +41,7 @@ public class CwLiveStartFragment extends CwBaseFragment {
         super.onBackPressed();
         // Back reports cancellation with 711, only when a front detect callback is configured.
         if (Builder.getCwLiveConfig().getFrontDetectCallback() != null)
-            Builder.getCwLiveConfig().getFrontDetectCallback().onLivenessCancel(711);
+            Builder.getCwLiveConfig().getFrontDetectCallback().onLivenessCancel(CwLiveCode.LIVE_START_CANCEL);
     }
 
     @Override

@@ -235,7 +235,7 @@ public class SinoLivess extends CordovaPlugin {
      * 成功回调
      */
     private void successReturn(@NonNull String base64) {
-        returnValue("1", base64, "618", CwLiveCode.getMessageByCode(618));
+        returnValue("1", base64, CwLiveCode.SUCCESS + "", CwLiveCode.getMessageByCode(CwLiveCode.SUCCESS));
     }
 
     /**

@@ -30,6 +30,7 @@ import cn.lansatec.libproject.camera.CwCameraView;
 import cn.lansatec.libproject.camera.CwGLSurfaceCamera;
 import cn.lansatec.libproject.camera.CwVideoRecordView;
 import cn.lansatec.libproject.camera.Size;
+import cn.lansatec.libproject.code.CwLiveCode;
 import cn.lansatec.libproject.config.CwLiveConfig;
 import cn.lansatec.libproject.entity.LiveInfo;
 import cn.lansatec.sdk.entity.live.FaceDetectFrame;
@@ -121,7 +122,7 @@ public class CwBaseLiveFragment extends CwBaseFragment implements LiveContract.L
                         handler.sendMessageDelayed(msg, DEFAULT_DEALY_UPDATE_UI);
                     } else {
                         updateProgressBar(time);
-                        detectFail(false, 703);
+                        detectFail(false, CwLiveCode.TIME_OUT);
                     }
                     break;
                 case MESSAGE_STEP_VIEW:
@@ -141,14 +142,14 @@ public class CwBaseLiveFragment extends CwBaseFragment implements LiveContract.L
                     break;
                 case MESSAGE_ROOT_FAIL:
                     Toast.makeText(getContext(), getString(R.string.cw_live_unsafe_environment), Toast.LENGTH_SHORT).show();
-                    detectFail(true, 709);
+                    detectFail(true, CwLiveCode.UNSAFE_ENVIRONMENT);
                     break;
                 case MESSAGE_DELAYED_EXIT:
                     // 712 leaves through the cancel path and never reaches detectFail.
-                    if (msg.arg1 == 712) {
+                    if (msg.arg1 == CwLiveCode.LIVE_CANCEL) {
                         finishActivity();
                         if (Builder.getCwLiveConfig().getFrontDetectCallback() != null) {
-                            Builder.getCwLiveConfig().getFrontDetectCallback().onLivenessCancel(712);
+                            Builder.getCwLiveConfig().getFrontDetectCallback().onLivenessCancel(CwLiveCode.LIVE_CANCEL);
                         }
                     } else {
                         detectFail(false, msg.arg1);
@@ -299,7 +300,7 @@ public class CwBaseLiveFragment extends CwBaseFragment implements LiveContract.L
                 handler.sendEmptyMessageDelayed(MESSAGE_ROOT_FAIL, cwVideoRecordView == null ? 0 : 1500);
             } else if (mConfig.getFrontDetectCallback() != null) {
                 LoggerUtil.w("当前设备环境不安全!");
-                mConfig.getFrontDetectCallback().onLivenessFail(709);
+                mConfig.getFrontDetectCallback().onLivenessFail(CwLiveCode.UNSAFE_ENVIRONMENT);
             }
         }
     }
@@ -415,21 +416,21 @@ public class CwBaseLiveFragment extends CwBaseFragment implements LiveContract.L
             screen = mPresenter.checkScreenImages(mListScreenImage);
             LoggerUtil.d("CwBaseLiveFragment.onFrontVerifyEnd：imageCheck：" + screen);
         }
-        int resultCode = 618;
+        int resultCode = CwLiveCode.SUCCESS;
         // Only 618 counts as success. With front hack enabled, a failed front check gives 706 and
         // a failed screen check gives 719, for example frontHack false and screen true gives 706.
         // Without it, only a failed screen check changes the code, to 719.
         if (mConfig.isFrontHack() && (!frontHack || !screen)) {
-            resultCode = screen ? 706 : 719;
+            resultCode = screen ? CwLiveCode.FAIL : CwLiveCode.FACE_ATTACK;
         } else if (!screen) {
-            resultCode = 719;
+            resultCode = CwLiveCode.FACE_ATTACK;
         }
-        if (resultCode == 618) {
+        if (resultCode == CwLiveCode.SUCCESS) {
             liveInfo.setLiveDataMap(liveDataMap);
         }
         // Any non-618 code opens the result page. The front-hack flag passed on is true only when
         // both the front check and the screen check passed.
-        doCallback(resultCode != 618, true, frontHack && screen, resultCode, liveInfo);
+        doCallback(resultCode != CwLiveCode.SUCCESS, true, frontHack && screen, resultCode, liveInfo);
     }
 
     @Override
@@ -444,19 +445,20 @@ public class CwBaseLiveFragment extends CwBaseFragment implements LiveContract.L
         // If recording started under 1000 ms ago, the cancel is deferred 1200 ms through
         // MESSAGE_DELAYED_EXIT instead of being handled at once.
         if (cwVideoRecordView != null && (System.currentTimeMillis() - startTime < 1000)) {
-            Message msg = handler.obtainMessage(MESSAGE_DELAYED_EXIT, 712, 0);
+            Message msg = handler.obtainMessage(MESSAGE_DELAYED_EXIT, CwLiveCode.LIVE_CANCEL, 0);
             handler.sendMessageDelayed(msg, 1200);
         } else {
             super.onBackPressed();
             if (Builder.getCwLiveConfig().getFrontDetectCallback() != null) {
-                Builder.getCwLiveConfig().getFrontDetectCallback().onLivenessCancel(712);
+                Builder.getCwLiveConfig().getFrontDetectCallback().onLivenessCancel(CwLiveCode.LIVE_CANCEL);
             }
         }
     }
 
     private void onInitFail(int initSdkResult) {
         // 718 is kept; any other nonzero result becomes 714, e.g. 5 gives 714.
-        int resultCode = initSdkResult == 718 ? 718 : 714;
+        int resultCode = initSdkResult == CwLiveCode.PACKAGE_NAME_NOT_SUPPORT
+                ? CwLiveCode.PACKAGE_NAME_NOT_SUPPORT : CwLiveCode.INIT_FAIL;
         LoggerUtil.e("CwBaseLiveFragment.onCreateView：" + "SDK初始化失败");
         // Without a fail result page, the failure is forced past dispatchFail.
         detectFail(!mConfig.isShowFailResultPage(), resultCode);//是否短暂显示检测结果页
@@ -469,12 +471,12 @@ public class CwBaseLiveFragment extends CwBaseFragment implements LiveContract.L
         // A timeout of zero or less hides the countdown and schedules no ticks.
         if (time <= 0) {
             LoggerUtil.d("CwBaseLiveFragment.startCountDown：倒计时时间<=0，隐藏倒计时控件：");
-            Message msg = handler.obtainMessage(MESSAGE_DISMISS_PROGRESS, 4, 0);
+            Message msg = handler.obtainMessage(MESSAGE_DISMISS_PROGRESS, View.INVISIBLE, 0);
             handler.sendMessageDelayed(msg, delayed);
         } else {
             // Visibility, maximum and first tick share the same delay and are posted in this
             // order.
-            Message msg = handler.obtainMessage(MESSAGE_DISMISS_PROGRESS, 0, 0);
+            Message msg = handler.obtainMessage(MESSAGE_DISMISS_PROGRESS, View.VISIBLE, 0);
             handler.sendMessageDelayed(msg, delayed);
             msg = handler.obtainMessage(MESSAGE_SET_MAX_PROGRESS, time, 0);
             handler.sendMessageDelayed(msg, delayed);
@@ -498,7 +500,7 @@ public class CwBaseLiveFragment extends CwBaseFragment implements LiveContract.L
                 byte[] videoData = cwVideoRecordView.getBytesVideo();
                 // For code 618, liveInfo must be non-null here. The video cache is handled on
                 // every outcome, but the video is attached only on success.
-                if (resultCode == 618) {
+                if (resultCode == CwLiveCode.SUCCESS) {
                     liveInfo.setVideoData(videoData);
                 }
                 cwVideoRecordView.detectVideoCache();
@@ -529,7 +531,7 @@ public class CwBaseLiveFragment extends CwBaseFragment implements LiveContract.L
             }
             if (mConfig.getFrontDetectCallback() != null) {
                 hasCallback = true;
-                if (resultCode == 618) {
+                if (resultCode == CwLiveCode.SUCCESS) {
                     try {
                         liveInfo.setScreenCaptureData(screenCaptureData);
                     } catch (Exception e) {
@@ -661,10 +663,10 @@ public class CwBaseLiveFragment extends CwBaseFragment implements LiveContract.L
         isInterruptedLive = true;
         // The interrupted flag stops frames reaching the presenter before the failure is reported.
         if (cwVideoRecordView != null && (System.currentTimeMillis() - startTime < 1000)) {
-            Message msg = handler.obtainMessage(MESSAGE_DELAYED_EXIT, 705, 0);
+            Message msg = handler.obtainMessage(MESSAGE_DELAYED_EXIT, CwLiveCode.RESTART_LIVE, 0);
             handler.sendMessageDelayed(msg, 1200);
         } else {
-            detectFail(false, 705);
+            detectFail(false, CwLiveCode.RESTART_LIVE);
         }
     }
 
@@ -770,9 +772,9 @@ public class CwBaseLiveFragment extends CwBaseFragment implements LiveContract.L
             // The result page opens at most once, whether from here or from doCallback.
             if (!isStartActivity) {
                 if (resultCode == 1) {
-                    start2ResultPage(618);
+                    start2ResultPage(CwLiveCode.SUCCESS);
                 } else if (resultCode == 2) {//备注:代表广播显示校验失败
-                    start2ResultPage(706);
+                    start2ResultPage(CwLiveCode.FAIL);
                 } else {
                     start2ResultPage(resultCode);
                 }
