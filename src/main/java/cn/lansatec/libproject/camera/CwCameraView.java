@@ -172,7 +172,7 @@ public class CwCameraView extends FrameLayout {
     /**
      * 预览帧回调，子类可重写
      */
-    protected void onPreviewFrame2(byte[] data, int w, int h, int yuvStride, int format, int rotation){
+    protected void onPreviewFrame2(byte[] data, int w, int h, int format, int rotation, int facing){
 
     }
 
@@ -353,11 +353,11 @@ public class CwCameraView extends FrameLayout {
         // Stretches the border to the preview rect, e.g. a 200x200 border into a 640x640 rect
         // scales by 3.2 on both axes.
         matrix.postScale((1.0f * previewRect.width()) / previewBitmap.getWidth(), (1.0f * previewRect.height()) / previewBitmap.getHeight());
-        Bitmap re = Bitmap.createBitmap(previewBitmap, 0, 0, previewBitmap.getWidth(), previewBitmap.getHeight(), matrix, true);
+        Bitmap scaled = Bitmap.createBitmap(previewBitmap, 0, 0, previewBitmap.getWidth(), previewBitmap.getHeight(), matrix, true);
         previewBitmap.recycle();
         // The caller must store the returned bitmap, since the field is cleared here.
         previewBitmap = null;
-        return re;
+        return scaled;
     }
 
     /**
@@ -609,11 +609,11 @@ public class CwCameraView extends FrameLayout {
         /**
          * 相机取帧预览
          */
-        public void onPreviewFrame(byte[] data, int w, int h, int yuvStride, int format, int rotation) {
+        public void onPreviewFrame(byte[] data, int w, int h, int format, int rotation, int facing) {
             // The subclass hook sees every frame before the registered callbacks.
-            onPreviewFrame2(data,w,h,yuvStride,format,rotation);
+            onPreviewFrame2(data,w,h,format,rotation,facing);
             for (Callback callback : callbacks) {
-                callback.onPreviewFrame(CwCameraView.this,data,w,h,yuvStride,format,rotation);
+                callback.onPreviewFrame(CwCameraView.this,data,w,h,format,rotation,facing);
             }
         }
 
@@ -667,7 +667,7 @@ public class CwCameraView extends FrameLayout {
         /**
          * 相机取帧预览
          */
-        public void onPreviewFrame(CwCameraView cameraView, byte[] data, int w, int h, int yuvStride, int format, int rotation) {
+        public void onPreviewFrame(CwCameraView cameraView, byte[] data, int w, int h, int format, int rotation, int facing) {
         }
     }
 

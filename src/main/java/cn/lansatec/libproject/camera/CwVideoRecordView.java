@@ -3,7 +3,6 @@ package cn.lansatec.libproject.camera;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
-import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -116,7 +115,7 @@ public class CwVideoRecordView extends CwGLSurfaceCamera implements IMediaRecord
 
     @Override
     public void init(boolean withAudio) {
-        String videoPath = ((GLSurfaceView) this).getContext().getFilesDir().getAbsolutePath()
+        String videoPath = getContext().getFilesDir().getAbsolutePath()
                 + File.separator + "record" + File.separator;
 
         if (!TextUtils.isEmpty(videoPath)) {
@@ -191,7 +190,6 @@ public class CwVideoRecordView extends CwGLSurfaceCamera implements IMediaRecord
             if (mediaObject.getMedaParts() != null)
                 for (MediaObject.MediaPart parts : mediaObject.getMedaParts()) {
                     if (parts != null) {
-                        File file = new File(parts.mediaPath);
                         mediaObject.removePart(parts, true);
                     }
                 }

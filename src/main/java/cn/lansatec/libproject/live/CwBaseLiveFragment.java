@@ -248,11 +248,11 @@ public class CwBaseLiveFragment extends CwBaseFragment implements LiveContract.L
             }
 
             @Override
-            public void onPreviewFrame(CwCameraView cameraView, byte[] data, int width, int height, int screenOrientation, int cameraOrientation, int backlight) {
-                super.onPreviewFrame(cameraView, data, width, height, screenOrientation, cameraOrientation, backlight);
+            public void onPreviewFrame(CwCameraView cameraView, byte[] data, int width, int height, int format, int rotation, int facing) {
+                super.onPreviewFrame(cameraView, data, width, height, format, rotation, facing);
                 // Frames are dropped once the live run has been interrupted.
                 if (!isInterruptedLive) {
-                    mPresenter.pushFrame(data, width, height, screenOrientation, cameraOrientation, backlight);
+                    mPresenter.pushFrame(data, width, height, format, rotation, facing);
                 }
             }
         };
@@ -519,15 +519,15 @@ public class CwBaseLiveFragment extends CwBaseFragment implements LiveContract.L
             boolean hasCallback = false;
             if (mConfig.getFrontLiveCallback() != null) {
                 hasCallback = true;
-                byte[] object = null;
+                byte[] actionFace = null;
                 String actionFaceInfo = null;
                 // The second face and info are passed as the action face only when both lists have
                 // at least two entries. Otherwise they are null.
                 if (liveInfo != null && liveInfo.getFaceDataList() != null && liveInfo.getFaceDataList().size() > 1 && liveInfo.getFaceInfoList() != null && liveInfo.getFaceInfoList().size() > 1) {
-                    object = liveInfo.getFaceDataList().get(1);
+                    actionFace = liveInfo.getFaceDataList().get(1);
                     actionFaceInfo = liveInfo.getFaceInfoList().get(1);
                 }
-                mConfig.getFrontLiveCallback().onFrontLivessFinished(imageBytes, faceInfo, object, actionFaceInfo, clipFaceInfo, frontHack);
+                mConfig.getFrontLiveCallback().onFrontLivessFinished(imageBytes, faceInfo, actionFace, actionFaceInfo, clipFaceInfo, frontHack);
             }
             if (mConfig.getFrontDetectCallback() != null) {
                 hasCallback = true;

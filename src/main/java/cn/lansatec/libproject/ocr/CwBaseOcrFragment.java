@@ -127,8 +127,8 @@ public abstract class CwBaseOcrFragment extends CwBaseFragment implements LiveVi
         }
 
         @Override
-        public void onPreviewFrame(CwCameraView cameraView, byte[] data, int width, int height, int format, int stride, int rotation) {
-            super.onPreviewFrame(cameraView, data, width, height, format, stride, rotation);
+        public void onPreviewFrame(CwCameraView cameraView, byte[] data, int width, int height, int format, int rotation, int facing) {
+            super.onPreviewFrame(cameraView, data, width, height, format, rotation, facing);
             Rect rect = getRecogRect();
             // An empty recognition area skips the frame. The rotate flag is re-read on every
             // frame, so a subclass may change it at any time.

@@ -36,8 +36,8 @@ public class CwOcrFragment extends CwBaseOcrFragment implements OcrMaskView.OnCh
     private Rect recogRect = new Rect();
 
     @Override
-    protected void adjustPreviewView(Size previewSize, Point displaySize, int facing) {
-        super.adjustPreviewView(previewSize, displaySize, facing);
+    protected void adjustPreviewView(Size previewSize, Point displaySize, int screenOrientation) {
+        super.adjustPreviewView(previewSize, displaySize, screenOrientation);
         previewWidth = previewSize.getWidth();
         previewHeight = previewSize.getHeight();
         resetPreviewRecogRect();
