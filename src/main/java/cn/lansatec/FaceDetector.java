@@ -96,11 +96,11 @@ public class FaceDetector {
 	 *            （input）检测选项。
 	 * @param requestStage
 	 *            （input）当前所处的流程(检测人脸步骤)
-	 * @param minSize 最多检测的人脸数
+	 * @param maxFaceNum 最多检测的人脸数
 	 * @return 成功返回0；其他失败码，详见CwFaceErrcode。
 	 */
 	public int detect(long handle, byte[] imageData, long timestamp, int imageWidth, int imageHeight, int imageFormat,
-			int imageAngle, int imageMirror, int ops, int requestStage,int minSize) {
+			int imageAngle, int imageMirror, int ops, int requestStage,int maxFaceNum) {
 		// A 0 handle means start has not succeeded or destroy has already run.
 		if (0 == handle) {
 			notifyError(20009, "cwFaceDetect", "NULL");
@@ -154,9 +154,9 @@ public class FaceDetector {
 		frame.stageFlag = requestStage;
 		frame.timestamp = timestamp;
 
-		// minSize sets the capacity of the face output array. A value of 0 gives an empty array,
+		// maxFaceNum sets the capacity of the face output array. A value of 0 gives an empty array,
 		// and a negative value throws NegativeArraySizeException.
-		FaceRect[] faceRect = new FaceRect[minSize];
+		FaceRect[] faceRect = new FaceRect[maxFaceNum];
 		CountHolder faceCountHolder = new CountHolder(0);
 		CountHolder toStageHolder = new CountHolder(0);
 		CwFaceErrcode errcode = LiveDetector.getInstance().trackFaces(handle, frame, faceRect,
@@ -172,9 +172,9 @@ public class FaceDetector {
 				faceInfos[i] = new FaceInfo(faceRect[i]);
 			}
 		}
-		FaceDetectFrame frame1 = new FaceDetectFrame(imageData, imageData.length, imageWidth, imageHeight, imageMirror,
-				imageFormat, imageAngle, ops, requestStage, minSize);
-		notifyFaces(toStageHolder.getCount(), errcode.getValue(), faceCountHolder.getCount(), faceInfos, frame1);
+		FaceDetectFrame detectFrame = new FaceDetectFrame(imageData, imageData.length, imageWidth, imageHeight, imageMirror,
+				imageFormat, imageAngle, ops, requestStage, maxFaceNum);
+		notifyFaces(toStageHolder.getCount(), errcode.getValue(), faceCountHolder.getCount(), faceInfos, detectFrame);
 		return errcode.getValue();
 	}
 
@@ -269,7 +269,7 @@ public class FaceDetector {
 		}
 		// Returns null when there is no handle.
 		return null;
-	};
+	}
 
 	/**
 	 * 获取活体成像的信息。
@@ -292,8 +292,7 @@ public class FaceDetector {
 			notifyError(errcode.getValue(), "cwGetLivingImageSample", "NULL");
 		} else {
 			if (livingImage.data != null) {
-				FaceLivingImg faceLivingImage = new FaceLivingImg(livingImage);
-				return faceLivingImage;
+				return new FaceLivingImg(livingImage);
 			}
 		}
 
@@ -479,10 +478,10 @@ public class FaceDetector {
 		}
 	}
 
-	private void notifyFaces(int toStageHolder, int errCode, int faceCount, FaceInfo[] faces,
+	private void notifyFaces(int toNextStage, int errCode, int faceCount, FaceInfo[] faces,
 			FaceDetectFrame cameraFrame) {
 		if (faceListener != null) {
-			faceListener.onFaces(toStageHolder, errCode, faceCount, faces, cameraFrame);
+			faceListener.onFaces(toNextStage, errCode, faceCount, faces, cameraFrame);
 		}
 	}
 
@@ -502,7 +501,7 @@ public class FaceDetector {
 						data.setFormat(5);
 						data.setData(ImgUtil.YV12toNV21(data.getData(), data.getWidth(), data.getHeight()));
 					}
-					// getMaxFaceNum is passed as minSize, which sizes the face output array.
+					// getMaxFaceNum sizes the face output array.
 					detect(handle, data.getData(), data.getTimestamp(), data.getWidth(), data.getHeight(),
 							data.getFormat(), data.getAngle(), data.getMirror(), data.getOps(), data.getStage(),
 							data.getMaxFaceNum());

@@ -126,21 +126,21 @@ public class Conver {
         // 旋转uv
         int wh = width * height;
         int uPos = wh;
-        int uPos1 = wh * 5 / 4;
-        // Last row of each half-width chroma plane; for 640 x 480, halfWidth is 320, so uPos2 is
-        // 383680 and uPos3 is 460480.
-        int uPos2 = uPos1 - halfWidth;
-        int uPos3 = wh * 3 / 2 - halfWidth;
+        int vPos = wh * 5 / 4;
+        // Last row of each half-width chroma plane; for 640 x 480, halfWidth is 320, so uLastRow is
+        // 383680 and vLastRow is 460480.
+        int uLastRow = vPos - halfWidth;
+        int vLastRow = wh * 3 / 2 - halfWidth;
         for (int i = 0; i < width; i = i + 2) {
             int col = i / 2;
-            int uSrc = uPos2 + col;
-            int vSrc = uPos3 + col;
+            int uSrc = uLastRow + col;
+            int vSrc = vLastRow + col;
             k2 = 0;
             for (int j = 0; j < height; j += 2) {
                 ret[uPos] = yuv[uSrc - k2];
-                ret[uPos1] = yuv[vSrc - k2];
+                ret[vPos] = yuv[vSrc - k2];
                 k2 += halfWidth;
-                uPos1++;
+                vPos++;
                 uPos++;
 
             }

@@ -25,31 +25,31 @@ class ResultMapper {
 	protected static boolean fillFrame(Map<String, Object> resultMap, LivingImageHolder target) {
 		boolean ret = false;
 		if (resultMap != null && target != null) {
-		target.channels = toInt(resultMap.get(String.format("nChannels")), 0);
-		target.width = toInt(resultMap.get(String.format("width")), 0);
-		target.height = toInt(resultMap.get(String.format("height")), 0);
-		target.data = (byte[]) resultMap.get(String.format("data"));
+		target.channels = toInt(resultMap.get("nChannels"), 0);
+		target.width = toInt(resultMap.get("width"), 0);
+		target.height = toInt(resultMap.get("height"), 0);
+		target.data = (byte[]) resultMap.get("data");
 
-		target.timestamp = toLong(resultMap.get(String.format("timestamp")), 0);
-		target.pitch = toFloat(resultMap.get(String.format("pitch")), 0);
-		target.roll = toFloat(resultMap.get(String.format("roll")), 0);
-		target.yaw = toFloat(resultMap.get(String.format("yaw")), 0);
+		target.timestamp = toLong(resultMap.get("timestamp"), 0);
+		target.pitch = toFloat(resultMap.get("pitch"), 0);
+		target.roll = toFloat(resultMap.get("roll"), 0);
+		target.yaw = toFloat(resultMap.get("yaw"), 0);
 
-		target.faceId = toInt(resultMap.get(String.format("faceId")), 0);
-		target.rectX = toInt(resultMap.get(String.format("rect_x")), 0);
-		target.rectY = toInt(resultMap.get(String.format("rect_y")), 0);
-		target.rectWidth = toInt(resultMap.get(String.format("rect_width")), 0);
-		target.rectHeight = toInt(resultMap.get(String.format("rect_height")), 0);
+		target.faceId = toInt(resultMap.get("faceId"), 0);
+		target.rectX = toInt(resultMap.get("rect_x"), 0);
+		target.rectY = toInt(resultMap.get("rect_y"), 0);
+		target.rectWidth = toInt(resultMap.get("rect_width"), 0);
+		target.rectHeight = toInt(resultMap.get("rect_height"), 0);
 
-		target.stage = toInt(resultMap.get(String.format("stage")), 0);
-		target.r = toInt(resultMap.get(String.format("r")), 0);
-		target.g = toInt(resultMap.get(String.format("g")), 0);
-		target.b = toInt(resultMap.get(String.format("b")), 0);
-		target.alpha = toFloat(resultMap.get(String.format("alpha")), 0);
+		target.stage = toInt(resultMap.get("stage"), 0);
+		target.r = toInt(resultMap.get("r"), 0);
+		target.g = toInt(resultMap.get("g"), 0);
+		target.b = toInt(resultMap.get("b"), 0);
+		target.alpha = toFloat(resultMap.get("alpha"), 0);
 
-		target.keyptScore = toFloat(resultMap.get(String.format("keypoint_score")), 0);
-		target.keyptCount = toInt(resultMap.get(String.format("nkeypt")), 0);
-		String valueName = "" + resultMap.get(String.format("keypoints"));
+		target.keyptScore = toFloat(resultMap.get("keypoint_score"), 0);
+		target.keyptCount = toInt(resultMap.get("nkeypt"), 0);
+		String valueName = "" + resultMap.get("keypoints");
 		Point[] keyPts = null;
 		// A string without any ';' is treated as having no points, so a single point such as "3,4"
 		// yields null.
