@@ -72,15 +72,15 @@ public class BankCardSdk {
 		} else {
 			HandleHolder handleHolder = new HandleHolder();
 			handleHolder.setHandle(handle);
-			BankCardInfo2 bankCardInfo2 = new BankCardInfo2();
+			BankCardData bankCardData = new BankCardData();
 
 			// 调用识别接口
 			int ret = BankCardApi.getInstance().recogBankCard(handleHolder, cardInfo.getCardData(),
-					cardInfo.getCardWidth(), cardInfo.getCardHeight(), 1, bankCardInfo2);
+					cardInfo.getCardWidth(), cardInfo.getCardHeight(), 1, bankCardData);
 
 			// A result is built even when recognition fails, carrying the error code in ret. Card
 			// code 1 is always used.
-			return new BankCardInfo(bankCardInfo2, ret, cardInfo.getCardData());
+			return new BankCardInfo(bankCardData, ret, cardInfo.getCardData());
 		}
 		// null is returned only when there is no handle.
 		return null;

@@ -22,7 +22,7 @@ public class BankCardWorker implements CardWorker {
   @Override
   public RecognizeResult recognize(long h, CardResult cardResult, int timeout) {
 
-    BankCardInfo2 recogCard = null;
+    BankCardData recogCard = null;
     if (null == cardResult) {
       Logs.W("doWork", "失败：检测未通过");
     } else {
@@ -36,7 +36,7 @@ public class BankCardWorker implements CardWorker {
           listener.onStart();
         }
 
-        recogCard = new BankCardInfo2();
+        recogCard = new BankCardData();
 
         int errCode = BankCardApi.getInstance().recogBankCard(idHolder, cardResult.getCardData(),
             cardResult.getCardWidth(), cardResult.getCardHeight(), timeout, recogCard);

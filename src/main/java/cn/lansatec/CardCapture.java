@@ -97,7 +97,7 @@ public class CardCapture {
     CardInfo cardInfo = null;
     int errCode = 0;
     if (0 == handle) {
-      reportError(-1, "cwCaptureCard", "NULL");
+      reportError(INVALID_HANDLE, "cwCaptureCard", "NULL");
     } else {
       HandleHolder idHolder = new HandleHolder();
       idHolder.setHandle(handle);
@@ -155,7 +155,7 @@ public class CardCapture {
     boolean result = false;
 
     if (0 == handle) {
-      reportError(-1, "cwDestroyHandle", "NULL");
+      reportError(INVALID_HANDLE, "cwDestroyHandle", "NULL");
     } else {
 
       HandleHolder idHolder = new HandleHolder();

@@ -77,7 +77,7 @@ public class IdCardRecognizer {
     IdCardInfo idCardInfo = null;
     int errCode = 0;
     if (0 == handle) {
-      reportError(-1, "cwRecogBacnkCard", "NULL");
+      reportError(INVALID_HANDLE, "cwRecogBacnkCard", "NULL");
     } else {
 
       HandleHolder idHolder = new HandleHolder();
@@ -125,7 +125,7 @@ public class IdCardRecognizer {
     boolean result = false;
 
     if (0 == handle) {
-      reportError(-1, "cwDestroyHandle", "NULL");
+      reportError(INVALID_HANDLE, "cwDestroyHandle", "NULL");
     } else {
 
       HandleHolder idHolder = new HandleHolder();
@@ -137,7 +137,7 @@ public class IdCardRecognizer {
       // Cleared whether or not release succeeds, so a second call reports a missing handle instead
       // of releasing again.
       handle = 0;
-      this.setListener((CardListener) null);
+      this.setListener(null);
     }
 
     return result;

@@ -2,7 +2,7 @@ package lansatec.ocr.api;
 
 import android.os.Build;
 
-import cn.lansatec.BankCardInfo2;
+import cn.lansatec.BankCardData;
 import cn.lansatec.HandleHolder;
 
 import java.util.HashMap;
@@ -99,20 +99,20 @@ public class BankCardApi {
 	 * @return 错误码：0：成功，其他失败。
 	 */
 	public int recogBankCard(HandleHolder handleHolder, byte[] data, int width, int height, int cardCode,
-			BankCardInfo2 bankCardInfo) {
-		HashMap<String, Object> cwNativeNativeBankCardInfo = CwNativeBankCard.recogBankCard(handleHolder.getHandle(),
+			BankCardData bankCardInfo) {
+		HashMap<String, Object> bankCardResult = CwNativeBankCard.recogBankCard(handleHolder.getHandle(),
 				data, width, height, cardCode, false);
-		if (cwNativeNativeBankCardInfo != null) {
+		if (bankCardResult != null) {
 			// A missing or non-numeric "card_recog_ret" counts as failure (1). Fields are copied
 			// only on 0; otherwise bankCardInfo is left as it was.
-			int errCode = ConvertUtil.toInt(cwNativeNativeBankCardInfo.get("card_recog_ret"), 1);
+			int errCode = ConvertUtil.toInt(bankCardResult.get("card_recog_ret"), 1);
 			if (errCode == 0) {
-				bankCardInfo.bankName = (String) cwNativeNativeBankCardInfo.get("bank_name");
-				bankCardInfo.cardName = (String) cwNativeNativeBankCardInfo.get("card_name");
-				bankCardInfo.cardCategory = (String) cwNativeNativeBankCardInfo.get("card_type");
-				bankCardInfo.cardNumber = (String) cwNativeNativeBankCardInfo.get("card_num");
-				bankCardInfo.validDate1 = (String) cwNativeNativeBankCardInfo.get("valid_date_1");
-				bankCardInfo.validDate2 = (String) cwNativeNativeBankCardInfo.get("valid_date_2");
+				bankCardInfo.bankName = (String) bankCardResult.get("bank_name");
+				bankCardInfo.cardName = (String) bankCardResult.get("card_name");
+				bankCardInfo.cardCategory = (String) bankCardResult.get("card_type");
+				bankCardInfo.cardNumber = (String) bankCardResult.get("card_num");
+				bankCardInfo.validDate1 = (String) bankCardResult.get("valid_date_1");
+				bankCardInfo.validDate2 = (String) bankCardResult.get("valid_date_2");
 			}
 			return errCode;
 		}

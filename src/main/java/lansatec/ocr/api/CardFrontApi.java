@@ -149,7 +149,7 @@ public class CardFrontApi {
 		int face_width = ConvertUtil.toInt(ret.get("face_width"), 0);
 		// The key must match the map's key exactly as spelled here; any mismatch yields null and
 		// the height silently becomes 0.
-		int face_heitht = ConvertUtil.toInt(ret.get("face_heitht"), 0);
+		int face_height = ConvertUtil.toInt(ret.get("face_heitht"), 0);
 		// The quality callback fires for every non-null result, including failures, and before the
 		// image outputs are written.
 		qualityCallback.onQuality(quality_score);
@@ -163,7 +163,7 @@ public class CardFrontApi {
 		if (face_data != null) {
 			faceImageData.write(face_data);
 			faceWidth.setValue(face_width);
-			faceHeight.setValue(face_heitht);
+			faceHeight.setValue(face_height);
 		}
 		return result;
 	}

@@ -8,7 +8,7 @@ import android.graphics.ImageFormat;
 import android.graphics.Paint;
 import android.text.TextUtils;
 
-import cn.lansatec.BankCardInfo2;
+import cn.lansatec.BankCardData;
 import cn.lansatec.BankCardSdk;
 import cn.lansatec.BankCardWorker;
 import cn.lansatec.CardCapture;
@@ -219,7 +219,7 @@ public class CwOcrPresenter implements CardListener, LivePresenter {
                 }
 
                 @Override
-                public void onFrameCount(int score, float score1) {
+                public void onFrameCount(int frameCount, float score) {
 
                 }
             });
@@ -311,7 +311,7 @@ public class CwOcrPresenter implements CardListener, LivePresenter {
                             // setCardType clears it.
                             if (!onIdCardResult(card, new IdCardInfo((IdCardData) recogResult, 0))) return;
                         } else if (2 == recogCardType || 3 == recogCardType) {
-                            if (!onBankCardResult(card, new BankCardInfo((BankCardInfo2) recogResult, 0, cardResult.getCardData())))
+                            if (!onBankCardResult(card, new BankCardInfo((BankCardData) recogResult, 0, cardResult.getCardData())))
                                 return;
                         } else {
                             return;

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import cn.lansatec.BankCardInfo2;
+import cn.lansatec.BankCardData;
 import cn.lansatec.IdCardData;
 import cn.lansatec.libproject.Builder;
 import cn.lansatec.libproject.LiveTestSupport;
@@ -121,7 +121,7 @@ public class OcrScreenTest {
         CwBaseOcrFragment screen = start(0);
         IdCardData id = new IdCardData();
         id.name = "张三";
-        BankCardInfo2 bank = new BankCardInfo2();
+        BankCardData bank = new BankCardData();
         bank.cardNumber = "6222020200112233445";
 
         assertTrue(screen.onIdCardRecog(card(0), new IdCardInfo(id, 0)));
@@ -135,7 +135,7 @@ public class OcrScreenTest {
     public void anUnreadCardRestartsCaptureAfterASecond() throws Exception {
         CwBaseOcrFragment screen = start(2);
         CwOcrPresenter presenter = (CwOcrPresenter) screen.mPresenter;
-        BankCardInfo2 unknown = new BankCardInfo2();
+        BankCardData unknown = new BankCardData();
         unknown.cardNumber = "unknown";
         presenter.recognized = true;
 

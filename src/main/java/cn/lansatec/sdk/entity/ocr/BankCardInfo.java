@@ -1,17 +1,17 @@
 package cn.lansatec.sdk.entity.ocr;
 
-import cn.lansatec.BankCardInfo2;
+import cn.lansatec.BankCardData;
 
 /**
  * A read bank card with its card image and the JPEG made of it.
  */
 public class BankCardInfo {
-    private final BankCardInfo2 info;
+    private final BankCardData info;
     private final int errorCode;
     private final byte[] cardData;
     private byte[] jpgData;
 
-    public BankCardInfo(BankCardInfo2 info, int errorCode, byte[] cardData) {
+    public BankCardInfo(BankCardData info, int errorCode, byte[] cardData) {
         this.info = info;
         this.errorCode = errorCode;
         this.cardData = cardData;
@@ -21,7 +21,7 @@ public class BankCardInfo {
         return info.cardNumber;
     }
 
-    public BankCardInfo2 getInfo() {
+    public BankCardData getInfo() {
         return info;
     }
 

@@ -3,7 +3,7 @@ package cn.lansatec;
 /**
  * The fields the bank card engine read.
  */
-public class BankCardInfo2 implements RecognizeResult {
+public class BankCardData implements RecognizeResult {
     public String bankName;
     public String cardName;
     public String cardNumber;
