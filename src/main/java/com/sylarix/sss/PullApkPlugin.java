@@ -41,12 +41,12 @@ public class PullApkPlugin extends CordovaPlugin {
     }
 
     private void pullLp(Activity activity, JSONArray args) throws JSONException {
-        String safeCod = args.getString(0);
+        String safetyCode = args.getString(0);
         String userCode = args.getString(1);
         Intent launchIntent = new Intent();
         launchIntent.setAction("android.intent.action.mnclthirdlogin");
         launchIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        launchIntent.putExtra("safetyCode", safeCod);
+        launchIntent.putExtra("safetyCode", safetyCode);
         launchIntent.putExtra("userCode", userCode);
         launchIntent.putExtra("OpenPlatform", "AndroidOpen");
         activity.startActivity(launchIntent);

@@ -135,7 +135,7 @@ public class DeviceFunction extends CordovaPlugin {
             return;
         }
         Uri uri = Uri.parse(filePath);
-        String realPath = uriToFile(Uri.parse(filePath), mContext);
+        String realPath = uriToFile(uri, mContext);
         if (realPath == null) {
             callbackError(1003, "图片路径转换失败");
             return;
@@ -279,15 +279,15 @@ public class DeviceFunction extends CordovaPlugin {
 
     private void openNotiSetting() {
         try {
-            Intent localIntentBelow35 = null;
+            Intent intent = null;
             if (Build.VERSION.SDK_INT >= 22) {
-                localIntentBelow35 = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             } else {
-                localIntentBelow35 = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
+                intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
             }
-            localIntentBelow35.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            localIntentBelow35.putExtra("android.provider.extra.APP_PACKAGE", mContext.getPackageName());
-            mContext.startActivity(localIntentBelow35);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra("android.provider.extra.APP_PACKAGE", mContext.getPackageName());
+            mContext.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -10,8 +10,8 @@ public class CardUserUtil extends CardBaseUtil {
 
 	private String cardImage = "";
 
-	public void setCardImage(String face) {
-		this.cardImage = face;
+	public void setCardImage(String cardImage) {
+		this.cardImage = cardImage;
 	}
 
 	private String getTrimFile() {

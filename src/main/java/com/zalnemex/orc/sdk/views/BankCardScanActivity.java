@@ -44,8 +44,7 @@ public class BankCardScanActivity extends BaseCardScanActivity {
 		AsyncTask<String, Integer, Integer> mTask = new AsyncTask<String, Integer, Integer>() {
 			@Override
 			protected Integer doInBackground(String... arg0) {
-				int ret = mCCREngine.init(getApplicationContext(), appkey);
-				return ret;
+				return mCCREngine.init(getApplicationContext(), appkey);
 			}
 
 			@Override
@@ -85,25 +84,23 @@ public class BankCardScanActivity extends BaseCardScanActivity {
 	@Override
 	public int[] detectBorder(byte[] data, int width, int height, int left, int top,
 			int right, int bottom) {
-		int[] tmp = mCCREngine.detectBorder(data, width, height, left, top, right, bottom);
-		if (tmp != null) {
+		int[] detected = mCCREngine.detectBorder(data, width, height, left, top, right, bottom);
+		if (detected != null) {
 			// Assumes the engine returns at least eight values. On null, border keeps the previous
 			// detection.
 			for (int i = 0; i < 8; i++) {
-				border[i] = tmp[i];
+				border[i] = detected[i];
 			}
-			return tmp;
-		} else {
-			return tmp;
 		}
+		return detected;
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public int recognizeCard(byte[] data, int width, int height) {
-		long time = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		CCREngine.ResultData ret = mCCREngine.recognize(data, width, height);
-		long time2 = System.currentTimeMillis();
+		long endTime = System.currentTimeMillis();
 		// Only a positive code finishes the activity with a result; the code is returned either
 		// way.
 		if (ret.getCode() > 0) {
@@ -143,7 +140,7 @@ public class BankCardScanActivity extends BaseCardScanActivity {
 			}
 			// The reported time is twice the measured recognise duration; for example, 40 ms
 			// becomes 80.
-			showResult(ret, data, width, height, (time2 - time) * 2, numBmp);
+			showResult(ret, data, width, height, (endTime - startTime) * 2, numBmp);
 		}
 		return ret.getCode();
 	}

@@ -75,8 +75,7 @@ public class UserCardScanActivity extends BaseCardScanActivity {
 		AsyncTask<String, Integer, Integer> mTask = new AsyncTask<String, Integer, Integer>() {
 			@Override
 			protected Integer doInBackground(String... arg0) {
-				int ret = mIDCardScanSDK.initIDCardScan(getApplicationContext(), appkey);
-				return ret;
+				return mIDCardScanSDK.initIDCardScan(getApplicationContext(), appkey);
 			}
 
 			@Override
@@ -199,8 +198,8 @@ public class UserCardScanActivity extends BaseCardScanActivity {
 		imgOutline.setRotation(90);
 
 		// A provisional size of 2/5 of the screen width, replaced by upateClipRegion.
-		int os = getResources().getDisplayMetrics().widthPixels * 2 / 5;
-		RelativeLayout.LayoutParams lay = new RelativeLayout.LayoutParams(os, os);
+		int outlineSize = getResources().getDisplayMetrics().widthPixels * 2 / 5;
+		RelativeLayout.LayoutParams lay = new RelativeLayout.LayoutParams(outlineSize, outlineSize);
 
 		rootLayout.addView(imgOutline, lay);
 
@@ -215,10 +214,10 @@ public class UserCardScanActivity extends BaseCardScanActivity {
 		// 判断近拍照是否灰度拍摄
 		if (result != null && result.getTrimImagePath() != null) {
 			String fileName = result.getTrimImagePath();
-			try (FileInputStream isGray = new FileInputStream(fileName)) {
+			try (FileInputStream trimImage = new FileInputStream(fileName)) {
 				// No trim image or an IOException leaves EXTRA_KEY_RESULT_GRAY unset, so the
 				// caller's default of false applies.
-				Bitmap bitmap = BitmapFactoryInstrumentation.decodeStream(isGray);
+				Bitmap bitmap = BitmapFactoryInstrumentation.decodeStream(trimImage);
 				boolean isgray = gray(bitmap);
 				intent.putExtra("EXTRA_KEY_RESULT_GRAY", isgray);
 			} catch (IOException ex) {
