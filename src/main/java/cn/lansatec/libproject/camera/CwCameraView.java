@@ -563,11 +563,11 @@ public class CwCameraView extends FrameLayout {
          *
          * @param picture 采集的图像数据
          */
-        public void onCameraCapture(byte[] picture, int[] dimens, int orientation, int cameraState) {
+        public void onCameraCapture(byte[] picture, int[] grayData, int w, int h) {
             // The list is iterated directly, so adding or removing callbacks from inside a
             // callback throws ConcurrentModificationException.
             for (Callback callback : callbacks) {
-                callback.onCameraCapture(picture, dimens, orientation, cameraState);
+                callback.onCameraCapture(picture, grayData, w, h);
             }
         }
 
@@ -636,7 +636,7 @@ public class CwCameraView extends FrameLayout {
          *
          * @param picture The picture.
          */
-        public void onCameraCapture(byte[] picture, int[] dimens, int orientation, int cameraState) {
+        public void onCameraCapture(byte[] picture, int[] grayData, int w, int h) {
         }
 
         /**
