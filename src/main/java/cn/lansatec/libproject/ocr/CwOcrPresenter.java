@@ -120,14 +120,22 @@ public class CwOcrPresenter implements CardListener, LivePresenter {
         recognizer = null;
         // A switch to the other card family after initSdk needs that family's recognizer SDK too.
         if (cardType < 2 && idCardSdk == null && bankCardSdk != null) {
-            idCardSdk = new IdCardRecognizer();
-            idCardSdk.setListener(this);
-            idCardSdk.createHandle(context, config.getLicence(), config.getPackageLicence());
+            createIdCardSdk();
         } else if (cardType >= 2 && bankCardSdk == null && idCardSdk != null) {
-            bankCardSdk = new BankCardSdk();
-            bankCardSdk.setListener(this);
-            bankCardSdk.create(context, config.getLicence(), config.getPackageLicence());
+            createBankCardSdk();
         }
+    }
+
+    private int createIdCardSdk() {
+        idCardSdk = new IdCardRecognizer();
+        idCardSdk.setListener(this);
+        return idCardSdk.createHandle(context, config.getLicence(), config.getPackageLicence());
+    }
+
+    private int createBankCardSdk() {
+        bankCardSdk = new BankCardSdk();
+        bankCardSdk.setListener(this);
+        return bankCardSdk.create(context, config.getLicence(), config.getPackageLicence());
     }
 
     @Override
@@ -432,14 +440,10 @@ public class CwOcrPresenter implements CardListener, LivePresenter {
         if (captureCallbackMode){
             LoggerUtil.d("CwOcrPresenter.initSdk：抓拍 SDK版本号："+ captureSdk.getVersion());
         }else if (0 == config.getCardType() || 1 == config.getCardType()) {
-            idCardSdk = new IdCardRecognizer();
-            idCardSdk.setListener(this);
-            ret = idCardSdk.createHandle(context, config.getLicence(), config.getPackageLicence());
+            ret = createIdCardSdk();
             LoggerUtil.d("CwOcrPresenter.initSdk：身份证OCR SDK版本号："+ idCardSdk.getVersion());
         } else {
-            bankCardSdk = new BankCardSdk();
-            bankCardSdk.setListener(this);
-            ret = bankCardSdk.create(context, config.getLicence(), config.getPackageLicence());
+            ret = createBankCardSdk();
             LoggerUtil.d("CwOcrPresenter.initSdk：银行卡OCR SDK版本号："+ bankCardSdk.getVersion());
         }
 
