@@ -169,10 +169,7 @@ public class CwVideoRecordView extends CwGLSurfaceCamera implements IMediaRecord
 
         // The microphone is let go, and the listener is unregistered before the native side is
         // released.
-        if (audioRecorder != null) {
-            audioRecorder.interrupt();
-            audioRecorder = null;
-        }
+        releaseAudioRecorder();
         FFmpegBridge.unRegistFFmpegStateListener(this);
         FFmpegBridge.nativeRelease();
     }
@@ -227,10 +224,14 @@ public class CwVideoRecordView extends CwGLSurfaceCamera implements IMediaRecord
         // Clearing the flag first stops frame and audio encoding before FFmpeg is told to finish.
         // allRecordEnd arrives later. The microphone is let go.
         setVideoRecordStatus(false);
+        releaseAudioRecorder();
+        FFmpegBridge.recordEnd();
+    }
+
+    private void releaseAudioRecorder() {
         if (audioRecorder != null) {
             audioRecorder.interrupt();
             audioRecorder = null;
         }
-        FFmpegBridge.recordEnd();
     }
 }
