@@ -29,6 +29,7 @@ import lansatec.live.define.CwImageAngle;
 import lansatec.live.define.CwImageFormat;
 import lansatec.live.define.CwImageMirror;
 
+import static cn.lansatec.libproject.LiveTestSupport.assertWaitsForTheWorkInProgress;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -172,13 +173,7 @@ public class FaceDetectorTest {
         detector.pushFrame(new FaceDetectFrame(frameWithFace(true), 96, 8, 8, 0, 5, 0, 0, 0, 1));
         assertTrue(detecting.await(5, TimeUnit.SECONDS));
 
-        Thread destroying = new Thread(detector::destroy);
-        destroying.start();
-        destroying.join(300);
-        assertTrue(destroying.isAlive());
-        finish.countDown();
-        destroying.join(5000);
-        assertFalse(destroying.isAlive());
+        assertWaitsForTheWorkInProgress(detector::destroy, finish);
     }
 
     @Test

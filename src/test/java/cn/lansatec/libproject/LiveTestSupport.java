@@ -9,10 +9,13 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import cn.lansatec.libproject.camera.CwGLSurfaceCamera;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A device with a front camera and the liveness permissions granted, and a clock to wait on. */
@@ -45,5 +48,20 @@ public final class LiveTestSupport {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /**
+     * Runs stop on a thread of its own: it must still be waiting while the work in progress is
+     * held, and must end once finish lets that work go.
+     */
+    public static void assertWaitsForTheWorkInProgress(Runnable stop, CountDownLatch finish)
+            throws InterruptedException {
+        Thread stopping = new Thread(stop);
+        stopping.start();
+        stopping.join(300);
+        assertTrue(stopping.isAlive());
+        finish.countDown();
+        stopping.join(5000);
+        assertFalse(stopping.isAlive());
     }
 }

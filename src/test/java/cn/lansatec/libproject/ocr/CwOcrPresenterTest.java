@@ -25,6 +25,7 @@ import cn.lansatec.sdk.entity.ocr.BankCardInfo;
 import cn.lansatec.sdk.entity.ocr.CardInfo;
 import cn.lansatec.sdk.entity.ocr.IdCardInfo;
 
+import static cn.lansatec.libproject.LiveTestSupport.assertWaitsForTheWorkInProgress;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -199,12 +200,6 @@ public class CwOcrPresenterTest {
         presenter.onFrameData(new byte[16 * 8 * 3 / 2], 17, 16, 8, 0, 0, 16, 8);
         assertTrue(processing.await(5, TimeUnit.SECONDS));
 
-        Thread releasing = new Thread(presenter::releaseSdk);
-        releasing.start();
-        releasing.join(300);
-        assertTrue(releasing.isAlive());
-        finish.countDown();
-        releasing.join(5000);
-        assertFalse(releasing.isAlive());
+        assertWaitsForTheWorkInProgress(presenter::releaseSdk, finish);
     }
 }
